@@ -1,0 +1,14 @@
+package androidx.coordinatorlayout;
+
+public abstract class R$styleable {
+    public static final int[] CoordinatorLayout;
+    public static final int[] CoordinatorLayout_Layout;
+
+    static {
+        // Styleable indices are positions in these arrays, so element order must stay fixed.
+        int[] attrs = new int[]{2130969095, 2130969415};
+        CoordinatorLayout = attrs;
+        attrs = new int[]{16842931, 2130969106, 2130969107, 2130969108, 2130969153, 2130969162, 2130969163};
+        CoordinatorLayout_Layout = attrs;
+    }
+}

@@ -1,0 +1,16 @@
+package com.github.kr328.clash.servers
+
+import android.widget.CompoundButton
+
+@Suppress("UNCHECKED_CAST")
+private class CheckedChangeAdapter(
+    private val classId: Int,
+    private val target: Any,
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
+        when (classId) {
+            0 -> (target as (Boolean) -> Unit).invoke(checked)
+            else -> (target as WardrobeOverlayService).drawing.setFeature("upgrade-counter", checked)
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.github.kr328.clash.servers
+
+import android.widget.TextView
+
+@Suppress("UNCHECKED_CAST")
+private class RadarStyleAction(
+    private val service: WardrobeOverlayService,
+    private val sizeView: TextView,
+    private val rangeView: TextView,
+    private val classId: Int,
+) : () -> Unit {
+    override fun invoke() {
+        when (classId) {
+            0 -> {
+                service.drawing.adjustRadarRange(-50)
+                showRefreshRadarStyle(sizeView, service, rangeView)
+            }
+            1 -> {
+                service.drawing.adjustRadarRange(50)
+                showRefreshRadarStyle(sizeView, service, rangeView)
+            }
+            2 -> {
+                service.drawing.adjustRadarDotSize(-1)
+                showRefreshRadarStyle(sizeView, service, rangeView)
+            }
+            else -> {
+                service.drawing.adjustRadarDotSize(1)
+                showRefreshRadarStyle(sizeView, service, rangeView)
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.github.kr328.clash.servers
+
+@Suppress("UNCHECKED_CAST")
+private class TabAndCategoryAction(
+    private val service: WardrobeOverlayService,
+    private val name: String,
+    private val classId: Int,
+) : () -> Unit {
+    override fun invoke() {
+        when (classId) {
+            0 -> service.switchTab(name)
+            else -> {
+                if (service.category != name) {
+                    service.category = name
+                    service.sidebar()
+                    service.filter()
+                }
+            }
+        }
+    }
+}

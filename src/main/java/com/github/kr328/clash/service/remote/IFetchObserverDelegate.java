@@ -1,0 +1,49 @@
+package com.github.kr328.clash.service.remote;
+
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.github.kr328.clash.core.model.FetchStatus;
+import com.github.kr328.clash.core.model.FetchStatus$$serializer;
+import com.google.android.gms.tasks.zzs;
+
+/**
+ * Binder stub that unpacks incoming status calls and forwards each one to the wrapped observer.
+ */
+public final class IFetchObserverDelegate extends Binder implements IFetchObserver {
+    public final IFetchObserver delegate;
+
+    public IFetchObserverDelegate(IFetchObserver delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override // android.os.IInterface
+    public final String getInterfaceDescriptor() {
+        return "com.github.kr328.clash.service.remote.IFetchObserver";
+    }
+
+    @Override // com.github.kr328.clash.service.remote.IFetchObserver
+    public final void updateStatus(FetchStatus status) {
+        this.delegate.updateStatus(status);
+    }
+
+    @Override // android.os.Binder
+    public final boolean onTransact(int code, Parcel data, Parcel parcel, int i) throws RemoteException {
+        // Only transaction code 1 carries a status update; every other code goes to the base
+        // Binder handling.
+        if (code != 1) {
+            return super.onTransact(code, data, parcel, i);
+        }
+        // A call without a reply parcel is not handled and returns false.
+        if (parcel == null) {
+            return false;
+        }
+        // The caller must have written this same descriptor before the payload is read.
+        data.enforceInterface("com.github.kr328.clash.service.remote.IFetchObserver");
+        Object deserialize = FetchStatus$$serializer.INSTANCE.deserialize(new zzs(data));
+        updateStatus((FetchStatus) deserialize);
+        parcel.writeNoException();
+        return true;
+    }
+}
