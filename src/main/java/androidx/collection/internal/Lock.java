@@ -4,9 +4,9 @@ import android.media.CamcorderProfile;
 
 import androidx.camera.camera2.internal.CamcorderProfileHelper;
 import androidx.camera.core.impl.Quirks;
-import androidx.fragment.app.FragmentManagerViewModel;
+import androidx.fragment.app.FragmentManagerViewModelAccess;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.ViewModelProvider$Factory;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.MutableCreationExtras;
 
 import com.google.android.datatransport.runtime.SafeLoggingExecutor;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Serves several factory interfaces at once; which component create(container) builds is chosen by
  * $r8$classId.
  */
-public class Lock implements CamcorderProfileHelper, ViewModelProvider$Factory, Factory, ComponentFactory {
+public class Lock implements CamcorderProfileHelper, ViewModelProvider.Factory, Factory, ComponentFactory {
     public final int $r8$classId;
 
     public Lock(int classId) {
@@ -56,7 +56,7 @@ public class Lock implements CamcorderProfileHelper, ViewModelProvider$Factory, 
 
     public boolean forceIntersection() {
         // True only when this object is a MarkerEdgeTreatment instance.
-        return this instanceof MarkerEdgeTreatment;
+        return ((Object) this) instanceof MarkerEdgeTreatment;
     }
 
     @Override
@@ -90,11 +90,11 @@ public class Lock implements CamcorderProfileHelper, ViewModelProvider$Factory, 
     public ViewModel create(Class modelClass) {
         // modelClass is ignored, so the returned model is never of the requested class unless that
         // is FragmentManagerViewModel.
-        return new FragmentManagerViewModel(true);
+        return FragmentManagerViewModelAccess.create(true);
     }
 
     @Override
-    public ViewModel create(Class modelClass, MutableCreationExtras extras) {
+    public ViewModel create(Class modelClass, androidx.lifecycle.viewmodel.CreationExtras extras) {
         return this.create(modelClass);
     }
 }

@@ -87,5 +87,5 @@ internal suspend fun WardrobeOverlayService.applyFilter(search: String, section:
     }
     // The list is replaced, so the grid returns to the top.
     shown = filtered; adapter.notifyDataSetChanged(); grid?.scrollToPosition(0)
-    footer?.text = if (search.isNotEmpty()) "全局搜索 · ${filtered.size} 件结果" else if (section == "收藏") "$page收藏 · ${filtered.size} 件外观" else if (page == "枪械") "${weapons.firstOrNull { it.id == selectedContent }?.name ?: "枪械"} · ${filtered.size} 件外观" else if (page == "载具") "${vehicleModels.firstOrNull { it.id == selectedVehicleModelId }?.name ?: "载具"} · ${filtered.size} 件外观" else status
+    footer?.text = if (search.isNotEmpty()) "全局搜索 · ${filtered.size} 件结果" else if (section == "收藏") "${page}收藏 · ${filtered.size} 件外观" else if (page == "枪械") "${weapons.firstOrNull { it.id == selectedContent }?.name ?: "枪械"} · ${filtered.size} 件外观" else if (page == "载具") "${vehicleModels.firstOrNull { it.id == selectedVehicleModelId }?.name ?: "载具"} · ${filtered.size} 件外观" else status
 }

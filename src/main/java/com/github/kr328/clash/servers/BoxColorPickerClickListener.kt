@@ -9,7 +9,7 @@ import java.util.ArrayList
 
 import kotlin.jvm.internal.Ref
 
-private class BoxColorPickerClickListener(
+internal class BoxColorPickerClickListener(
     private val input: EditText,
     private val preview: TextView,
     private val service: WardrobeOverlayService,

@@ -3,7 +3,7 @@ package com.github.kr328.clash.servers
 import android.widget.TextView
 
 @Suppress("UNCHECKED_CAST")
-private class BoxOffsetAction(
+internal class BoxOffsetAction(
     private val service: WardrobeOverlayService,
     private val behind: Boolean,
     private val dx: Int,

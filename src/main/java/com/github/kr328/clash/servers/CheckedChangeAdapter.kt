@@ -3,7 +3,7 @@ package com.github.kr328.clash.servers
 import android.widget.CompoundButton
 
 @Suppress("UNCHECKED_CAST")
-private class CheckedChangeAdapter(
+internal class CheckedChangeAdapter(
     private val classId: Int,
     private val target: Any,
 ) : CompoundButton.OnCheckedChangeListener {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.core.view.doOnPreDraw
 
 @Suppress("UNCHECKED_CAST")
-private class CollapseRunnable(
+internal class CollapseRunnable(
     private val service: WardrobeOverlayService,
     private val layout: FrameLayout,
     private val collapsing: Boolean,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Suppress("UNCHECKED_CAST")
-private class DrawingCallback(
+internal class DrawingCallback(
     private val service: WardrobeOverlayService,
     private val classId: Int,
 ) : (Any?) -> Unit {

@@ -3,7 +3,7 @@ package com.github.kr328.clash.servers
 import android.widget.TextView
 
 @Suppress("UNCHECKED_CAST")
-private class DrawingSizeAction(
+internal class DrawingSizeAction(
     private val service: WardrobeOverlayService,
     private val view: TextView,
     private val classId: Int,

@@ -5,7 +5,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 
 @Suppress("UNCHECKED_CAST")
-private class DrawingSwitchListener(
+internal class DrawingSwitchListener(
     private val service: WardrobeOverlayService,
     private val box: CheckBox,
     private val classId: Int,

@@ -3,7 +3,7 @@ package com.github.kr328.clash.servers
 import android.widget.TextView
 
 @Suppress("UNCHECKED_CAST")
-private class RadarOffsetAction(
+internal class RadarOffsetAction(
     private val service: WardrobeOverlayService,
     private val dx: Int,
     private val dy: Int,

@@ -3,7 +3,7 @@ package com.github.kr328.clash.servers
 import android.widget.TextView
 
 @Suppress("UNCHECKED_CAST")
-private class RadarStyleAction(
+internal class RadarStyleAction(
     private val service: WardrobeOverlayService,
     private val sizeView: TextView,
     private val rangeView: TextView,

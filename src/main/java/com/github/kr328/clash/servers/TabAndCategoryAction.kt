@@ -1,7 +1,7 @@
 package com.github.kr328.clash.servers
 
 @Suppress("UNCHECKED_CAST")
-private class TabAndCategoryAction(
+internal class TabAndCategoryAction(
     private val service: WardrobeOverlayService,
     private val name: String,
     private val classId: Int,

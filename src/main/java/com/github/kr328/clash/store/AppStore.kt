@@ -12,4 +12,9 @@ class AppStore(application: Application) {
      */
     var updatedAt: Long by preferences.long("updated_at", default = 0L)
         private set
+
+    // Called once an update of all profiles has run.
+    fun markUpdated() {
+        updatedAt = System.currentTimeMillis()
+    }
 }

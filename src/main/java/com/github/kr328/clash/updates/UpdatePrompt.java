@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController$AlertParams;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -30,9 +29,8 @@ public final class UpdatePrompt {
      */
     public final AlertDialog show(final Activity activity, final UpdateConfig config, String currentVersion) {
         MaterialAlertDialogBuilder setTitle = new MaterialAlertDialogBuilder(activity, 0).setTitle((CharSequence) "发现新版本 " + config.getVersion());
-        AlertController$AlertParams params = (AlertController$AlertParams) setTitle.P;
-        params.mMessage = "当前版本：" + currentVersion + "\n\n更新内容\n" + config.getNotes();
-        params.mCancelable = false;
+        setTitle.setMessage((CharSequence) ("当前版本：" + currentVersion + "\n\n更新内容\n" + config.getNotes()));
+        setTitle.setCancelable(false);
         // The listener starts as null. The real handler is attached after show(), because
         // getButton only returns the button once the dialog exists.
         setTitle.setPositiveButton("更新", (DialogInterface.OnClickListener) null);

@@ -2,7 +2,7 @@ package com.github.kr328.clash.common.util;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * every other key.
  */
 public abstract class LegendaryMeleeReadiness {
-    public static final List flags = CollectionsKt__CollectionsKt.listOf(new String[]{"desiredSaved", "battleMappingKnown", "modelReturned", "actualModelReturned", "awaitingNextBirth", "primeAckConfirmed", "deliveryBlocked", "transportDeliveryBlocked", "bridgeModelBound"});
-    public static final List states = CollectionsKt__CollectionsKt.listOf(new String[]{"runtimeState", "applyReason", "bridgeBlockReason"});
-    public static final List counts = CollectionsKt__CollectionsKt.listOf(new String[]{"birthReturned", "birthAttempts", "birthRejected", "primeReturned", "primeAckCount", "skillKeysReturned", "skillUplinkKeysReturned", "itemUplinkKeysReturned", "inspectRequestsConsumed", "blockedDeliveries", "liveReturnedModelCount", "skillManagerCount"});
-    public static final List postbirthFlags = CollectionsKt__CollectionsKt.listOf(new String[]{"baselineKnown", "baselineReturned", "baselineAcked", "preparationKnown", "preparationAcked", "ownerCreationAcked", "renderConfirmed", "attackConfirmed", "inspectionConfirmed"});
-    public static final List postbirthCounts = CollectionsKt__CollectionsKt.listOf(new String[]{"postbirthReturned", "postbirthAckConfirmed", "preparationReturned", "preparationAckConfirmed", "birthAckConfirmed", "nativeSkillOverwritesReturned", "skillRepairsReturned", "skillRepairsAcked", "skillRepairRetryLimit"});
-    public static final List skillPacketCounts = CollectionsKt__CollectionsKt.listOf(new String[]{"pinCount", "rawReturned", "keysReturned", "foreignEdited", "saturated"});
+    public static final List flags = CollectionsKt.listOf(new String[]{"desiredSaved", "battleMappingKnown", "modelReturned", "actualModelReturned", "awaitingNextBirth", "primeAckConfirmed", "deliveryBlocked", "transportDeliveryBlocked", "bridgeModelBound"});
+    public static final List states = CollectionsKt.listOf(new String[]{"runtimeState", "applyReason", "bridgeBlockReason"});
+    public static final List counts = CollectionsKt.listOf(new String[]{"birthReturned", "birthAttempts", "birthRejected", "primeReturned", "primeAckCount", "skillKeysReturned", "skillUplinkKeysReturned", "itemUplinkKeysReturned", "inspectRequestsConsumed", "blockedDeliveries", "liveReturnedModelCount", "skillManagerCount"});
+    public static final List postbirthFlags = CollectionsKt.listOf(new String[]{"baselineKnown", "baselineReturned", "baselineAcked", "preparationKnown", "preparationAcked", "ownerCreationAcked", "renderConfirmed", "attackConfirmed", "inspectionConfirmed"});
+    public static final List postbirthCounts = CollectionsKt.listOf(new String[]{"postbirthReturned", "postbirthAckConfirmed", "preparationReturned", "preparationAckConfirmed", "birthAckConfirmed", "nativeSkillOverwritesReturned", "skillRepairsReturned", "skillRepairsAcked", "skillRepairRetryLimit"});
+    public static final List skillPacketCounts = CollectionsKt.listOf(new String[]{"pinCount", "rawReturned", "keysReturned", "foreignEdited", "saturated"});
 
     public static JSONObject sanitize(JSONObject data) throws JSONException {
         // choice is limited to 0..2147483647 and the counts to 0..Long.MAX_VALUE; a null data
@@ -32,7 +32,7 @@ public abstract class LegendaryMeleeReadiness {
                 postbirthObj,
                 postbirthFlags,
                 java.util.Collections.singletonList("reason"),
-                CollectionsKt__CollectionsKt.listOf(new String[]{"preparationTarget", "preparationSource"}),
+                CollectionsKt.listOf(new String[]{"preparationTarget", "preparationSource"}),
                 postbirthCounts,
                 kotlin.collections.EmptyList.INSTANCE
             ));

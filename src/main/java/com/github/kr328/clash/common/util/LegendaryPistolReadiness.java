@@ -2,7 +2,7 @@ package com.github.kr328.clash.common.util;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public abstract class LegendaryPistolReadiness {
                     item,
                     java.util.Collections.singletonList("modelReturned"),
                     kotlin.collections.EmptyList.INSTANCE,
-                    CollectionsKt__CollectionsKt.listOf(new String[]{"carrier", "sourceItem", "choice", "targetItem"}),
+                    CollectionsKt.listOf(new String[]{"carrier", "sourceItem", "choice", "targetItem"}),
                     kotlin.collections.EmptyList.INSTANCE,
                     kotlin.collections.EmptyList.INSTANCE
                 );
@@ -58,11 +58,11 @@ public abstract class LegendaryPistolReadiness {
                 if (item == null) continue;
                 JSONObject plan = LegendaryReadinessFields.copy(
                     item,
-                    CollectionsKt__CollectionsKt.listOf(new String[]{"modelReturned", "pending", "rawReturned", "withheld", "magazineBaselineKnown", "magazineValidItem", "magazineValidInstance"}),
+                    CollectionsKt.listOf(new String[]{"modelReturned", "pending", "rawReturned", "withheld", "magazineBaselineKnown", "magazineValidItem", "magazineValidInstance"}),
                     java.util.Collections.singletonList("reason"),
-                    CollectionsKt__CollectionsKt.listOf(new String[]{"carrier", "sourceItem", "choice", "desiredChoice", "targetItem", "magazineSourceResource"}),
+                    CollectionsKt.listOf(new String[]{"carrier", "sourceItem", "choice", "desiredChoice", "targetItem", "magazineSourceResource"}),
                     kotlin.collections.EmptyList.INSTANCE,
-                    CollectionsKt__CollectionsKt.listOf(new String[]{"retryCount", "magazineType", "magazineOperation"})
+                    CollectionsKt.listOf(new String[]{"retryCount", "magazineType", "magazineOperation"})
                 );
                 // A plan is kept only when both carrier and sourceItem are present and nonzero.
                 if (plan.has("carrier") && plan.getLong("carrier") != 0L &&
@@ -75,16 +75,16 @@ public abstract class LegendaryPistolReadiness {
         return out;
     }
 
-    public static final List flags = CollectionsKt__CollectionsKt.listOf(
+    public static final List flags = CollectionsKt.listOf(
         new String[]{"desiredSaved", "battleMappingKnown", "modelReturned", "lobbyMappingKnown", "lobbyRefreshPending", "lobbyModelReturned", "primeAckConfirmed", "transportDeliveryBlocked", "actualModelReturned", "awaitingNextBirth"}
     );
-    public static final List states = CollectionsKt__CollectionsKt.listOf(
+    public static final List states = CollectionsKt.listOf(
         new String[]{"runtimeState", "applyReason", "lobbyState"}
     );
-    public static final List resources = CollectionsKt__CollectionsKt.listOf(
+    public static final List resources = CollectionsKt.listOf(
         new String[]{"choice", "lobbyTarget"}
     );
-    public static final List counts = CollectionsKt__CollectionsKt.listOf(
+    public static final List counts = CollectionsKt.listOf(
         new String[]{"birthAttempts", "birthRejected", "birthReturned", "primeReturned", "primeAckCount", "blockedDeliveries"}
     );
 }

@@ -13,8 +13,6 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
@@ -36,9 +34,9 @@ public final class LocalThrowableCatalogs {
      * Rows are read by position, so the column order here matters. Index 0 is the id in warehouse
      * and panel rows; index 1 and 2 are type and carrier key in ornament rows.
      */
-    public static final List<String> WAREHOUSE_COLUMNS = CollectionsKt__CollectionsKt.listOf("id", "type", "subtype", "quality", "mainTab", "category", "name");
-    public static final List<String> ORNAMENT_COLUMNS = CollectionsKt__CollectionsKt.listOf("resource", "ornamentType", "carrierList");
-    public static final List<String> PANEL_COLUMNS = CollectionsKt__CollectionsKt.listOf("id", "name", "category", "quality", "icon", "weapons");
+    public static final List<String> WAREHOUSE_COLUMNS = CollectionsKt.listOf("id", "type", "subtype", "quality", "mainTab", "category", "name");
+    public static final List<String> ORNAMENT_COLUMNS = CollectionsKt.listOf("resource", "ornamentType", "carrierList");
+    public static final List<String> PANEL_COLUMNS = CollectionsKt.listOf("id", "name", "category", "quality", "icon", "weapons");
 
     public final JSONObject warehouse;
 
@@ -65,7 +63,7 @@ public final class LocalThrowableCatalogs {
         }
         this.localRows = throwableRows;
         Iterable<JSONArray> iterable = localRows;
-        Collection resultList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, 10));
+        Collection resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object item : iterable) {
             JSONArray row = (JSONArray) item;
             resultList.add(zzpy.positiveInt(row.get(0)));
@@ -75,7 +73,7 @@ public final class LocalThrowableCatalogs {
         this.localIds = localIds;
         if (localIds.isEmpty()) throw new IllegalArgumentException("Packaged throwable catalog is empty");
         Iterable warehouseRows = zzpy.rows(warehouse, WAREHOUSE_COLUMNS);
-        Collection collection = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(warehouseRows, 10));
+        Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(warehouseRows, 10));
         for (Object item : (Iterable<JSONArray>) warehouseRows) {
             JSONArray row = (JSONArray) item;
             collection.add(zzpy.positiveInt(row.get(0)));
@@ -163,7 +161,7 @@ public final class LocalThrowableCatalogs {
         JSONArray abilitiesArray = effectCatalog.getJSONArray("managedAbilities");
         Set abilities = CollectionsKt.toSet(zzpy.integers(abilitiesArray));
         effectCatalog.getJSONObject("projectilePolicy");
-        for (Pair section : CollectionsKt__CollectionsKt.listOf(new Pair[]{new Pair("weapons", "carrier"), new Pair("projectiles", "base")})) {
+        for (Pair section : CollectionsKt.listOf(new Pair[]{new Pair("weapons", "carrier"), new Pair("projectiles", "base")})) {
             String sectionName = (String) section.getFirst();
             String idField = (String) section.getSecond();
             JSONObject sectionObj = effectCatalog.getJSONObject(sectionName);
@@ -189,7 +187,7 @@ public final class LocalThrowableCatalogs {
         JSONObject upgradePolicy = upgradeCatalog.getJSONObject("upgradePolicy");
         JSONArray groupsArray = upgradePolicy.getJSONArray("groups");
         Iterable indices = RangesKt.until(0, groupsArray.length());
-        Collection resultList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(indices, 10));
+        Collection resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         for (Object i : (Iterable) indices) {
             int index = (Integer) i;
             JSONObject group = groupsArray.getJSONObject(index);

@@ -15,7 +15,7 @@ class LocalVehicleCatalog(json: JSONObject) {
     require(json.getInt("schema") == 1 && json.getString("source") == "Item.ItemSubType")
     val entries = json.getJSONArray("models")
     val ids = LinkedHashSet<Int>(); val map = LinkedHashMap<Int, Int>()
-    models = ArrayList(entries.length()).also { list ->
+    models = ArrayList<Model>(entries.length()).also { list ->
       repeat(entries.length()) { i ->
         val entry = entries.getJSONObject(i)
         // Model ids must be positive and unique across the file.

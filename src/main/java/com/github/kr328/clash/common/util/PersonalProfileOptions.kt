@@ -93,7 +93,7 @@ object PersonalProfileOptions {
                 hasBidirectionalControl ||
                 value.any { it.isISOControl() || it == '\uFFFD' }
             ) {
-                throw IllegalArgumentException("$label需要 1–$max 个有效字符")
+                throw IllegalArgumentException("${label}需要 1–$max 个有效字符")
             }
             return value
         }

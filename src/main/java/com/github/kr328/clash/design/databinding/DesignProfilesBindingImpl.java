@@ -6,14 +6,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.MenuHostHelper;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.ProfilesDesign;
-import com.github.kr328.clash.design.ProfilesDesign$Request$Create;
+import com.github.kr328.clash.design.ProfilesDesign.Request;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
 import com.github.kr328.clash.design.generated.callback.OnClickListener$Listener;
 import com.github.kr328.clash.design.ui.Insets;
@@ -26,17 +25,17 @@ public final class DesignProfilesBindingImpl extends DesignProfilesBinding imple
     public final OnClickListener mCallback30;
     public long mDirtyFlags;
     public final CoordinatorLayout mboundView0;
-    public static final MenuHostHelper sIncludes = new MenuHostHelper(7);
+    public static final IncludedLayouts sIncludes = new IncludedLayouts(7);
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
     static {
-        sIncludes.setIncludes(new String[]{"common_recycler_list"}, new int[]{5},
+        sIncludes.setIncludes(0, new String[]{"common_recycler_list"}, new int[]{5},
                 new int[]{R.layout.common_recycler_list});
         sViewsWithIds.put(R.id.update_layout, 6);
     }
 
     public DesignProfilesBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 7, sIncludes, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 7, sIncludes, sViewsWithIds));
     }
 
     private DesignProfilesBindingImpl(View root, Object[] bindings) {
@@ -182,7 +181,7 @@ public final class DesignProfilesBindingImpl extends DesignProfilesBinding imple
             if (profilesDesign != null) {
                 // start the refresh animation before sending the request
                 profilesDesign.binding.updateView.startAnimation(profilesDesign.rotateAnimation);
-                profilesDesign.requests.trySend_JP2dKIU(ProfilesDesign$Request$Create.INSTANCE$1);
+                profilesDesign.requests.offer(Request.UpdateAll.INSTANCE);
                 return;
             }
             return;
@@ -190,7 +189,7 @@ public final class DesignProfilesBindingImpl extends DesignProfilesBinding imple
         if (sourceId == 2) {
             Design design = this.mSelf;
             if (design != null) {
-                design.requests.trySend_JP2dKIU(ProfilesDesign$Request$Create.INSTANCE);
+                design.requests.offer(Request.Create.INSTANCE);
             }
         }
     }

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.github.kr328.clash.core.model.FetchStatus;
-import com.github.kr328.clash.core.model.FetchStatus$$serializer;
 import com.google.android.gms.tasks.zzs;
 
 /**
@@ -41,7 +40,7 @@ public final class IFetchObserverDelegate extends Binder implements IFetchObserv
         }
         // The caller must have written this same descriptor before the payload is read.
         data.enforceInterface("com.github.kr328.clash.service.remote.IFetchObserver");
-        Object deserialize = FetchStatus$$serializer.INSTANCE.deserialize(new zzs(data));
+        Object deserialize = FetchStatus.Companion.serializer().deserialize(new zzs(data));
         updateStatus((FetchStatus) deserialize);
         parcel.writeNoException();
         return true;

@@ -1,5 +1,13 @@
 package com.github.kr328.clash.service.util;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import com.github.kr328.clash.common.util.DeviceProfileScope;
+
+import org.json.JSONObject;
+
 /**
  * Holds a single shared instance, created once when the class loads.
  */
@@ -9,5 +17,17 @@ public final class LocalDeviceProfileScope {
     static {
         LocalDeviceProfileScope localDeviceProfileScope = new LocalDeviceProfileScope();
         INSTANCE = localDeviceProfileScope;
+    }
+
+    // The first record is saved so later starts validate the same scope instead of deriving a new one.
+    public JSONObject resolve(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("device_profile_scope", 0);
+        String saved = prefs.getString("record", null);
+        JSONObject record = DeviceProfileScope.INSTANCE.resolve(saved, saved != null ? null
+            : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        if (saved == null) {
+            prefs.edit().putString("record", record.toString()).commit();
+        }
+        return record;
     }
 }

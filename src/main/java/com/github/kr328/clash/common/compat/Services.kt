@@ -1,0 +1,9 @@
+package com.github.kr328.clash.common.compat
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+fun Context.startForegroundServiceCompat(intent: Intent) {
+    if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+}

@@ -1,0 +1,6 @@
+package com.github.kr328.clash.service
+
+object StatusProvider {
+    @Volatile
+    var currentProfile: String? = null
+}

@@ -1,0 +1,18 @@
+package com.google.android.gms.tasks
+
+import android.os.Parcel
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.AbstractDecoder
+import kotlinx.serialization.modules.EmptySerializersModule
+import kotlinx.serialization.modules.SerializersModule
+
+// Own code merged under a library name: reads values from a Parcel in the order ParcelEncoder wrote them.
+class zzs(private val parcel: Parcel) : AbstractDecoder() {
+    override val serializersModule: SerializersModule = EmptySerializersModule()
+    override fun decodeSequentially() = true
+    override fun decodeElementIndex(descriptor: SerialDescriptor): Int = error("decoded sequentially")
+    override fun decodeCollectionSize(descriptor: SerialDescriptor) = parcel.readInt()
+    override fun decodeInt() = parcel.readInt()
+    override fun decodeEnum(enumDescriptor: SerialDescriptor) = parcel.readInt()
+    override fun decodeString() = parcel.readString()!!
+}
