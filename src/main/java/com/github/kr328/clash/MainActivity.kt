@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
     private fun measure() {
         scope.launch {
             val ms = servers.latency(ServerRepository.DEFAULT)
-            latency.text = if (ms != null) "延迟 $ms ms" else "延迟测试失败（加速未运行）"
+            latency.text = if (ms != null) "延迟 $ms ms" else "延迟测试失败"
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -37,7 +38,7 @@ class AppStart {
         roots.forEach { root -> texts(root).forEach { println("  $it") } }
         val file = File(System.getProperty("app.start.png") ?: "target/app-start.png").absoluteFile
         val bitmap = Bitmap.createBitmap(roots[0].width.coerceAtLeast(1), roots[0].height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
         roots.forEach { root ->
             if (root !== roots[0]) canvas.drawColor(0x66000000)
             canvas.save()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.provider.Settings
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.WindowManager
@@ -96,7 +97,8 @@ fun WardrobeOverlayService.loadLogos() {
     }
     logoListeners[this] = listener
     prefs.registerOnSharedPreferenceChangeListener(listener)
-    if (drawing.upgradeCounter) showUpgradeCounterOverlay()
+    // A counter left on comes back with the panel, when overlays are allowed
+    if (drawing.upgradeCounter && Settings.canDrawOverlays(this)) showUpgradeCounterOverlay()
 }
 
 suspend fun WardrobeOverlayService.syncLogo(id: Int, force: Boolean) {

@@ -45,7 +45,7 @@ class SettingsTest {
 
     private fun startEngine(s: WardrobeOverlayService, edit: (File) -> Unit = {}) {
         val dir = Files.createTempDirectory("profile").toFile()
-        listOf("legendary-melee-catalog.json", "legendary-pistol-catalog.json").forEach { File(dir, it).writeBytes(s.assets.open(it).readBytes()) }
+        listOf("wardrobe.json", "legendary-melee-catalog.json", "legendary-pistol-catalog.json").forEach { File(dir, it).writeBytes(s.assets.open(it).readBytes()) }
         edit(dir)
         engine = NativePackets.start(dir.path)
     }
@@ -114,18 +114,25 @@ class SettingsTest {
 
     @Test
     fun counterSwitchAddsAndRemovesItsOverlay() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val c = service()
+        WardrobeOverlayServiceLambda14(c.get(), 9)()
+        dialog().filterIsInstance<SwitchMaterial>().single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(c.get().upgradeCounterView!!.isAttachedToWindow)
+        c.destroy()
+        // A counter left on comes back with the next panel
         val s = service().get()
-        WardrobeOverlayServiceLambda14(s, 9)()
-        val switch = dialog().filterIsInstance<SwitchMaterial>().single()
-        switch.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val view = s.upgradeCounterView!!
         assertTrue(view.isAttachedToWindow)
-        assertTrue(s.drawing.upgradeCounter)
+        WardrobeOverlayServiceLambda14(s, 9)()
+        val switch = dialog().filterIsInstance<SwitchMaterial>().single()
+        assertTrue(switch.isChecked)
         switch.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(s.upgradeCounterView)
-        assertFalse(view.isAttachedToWindow)
+        assertFalse(view.isAttachedToWindow || s.drawing.upgradeCounter)
     }
 
     @Test

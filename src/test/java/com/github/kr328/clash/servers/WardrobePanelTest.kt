@@ -4,8 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
-import com.github.kr328.clash.core.fwq.NativePackets
 import com.github.kr328.clash.servers.WardrobeOverlayService.Item
+import com.github.kr328.clash.service.util.LocalPacketEngine
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +17,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +54,7 @@ class WardrobePanelTest {
         controller = Robolectric.buildService(WardrobeOverlayService::class.java).create(); s = controller.get()
         s.switchTab("收藏"); s.lists("外套 A")
 
-        val handle = NativePackets.start(Files.createTempDirectory("engine").toString())
+        val engine = LocalPacketEngine(s).apply { start() }
         try {
             s.switchTab("人物"); s.lists("外套 A", "外套 B")
             val row = s.adapter.onCreateViewHolder(s.roster, 0)
@@ -68,7 +67,7 @@ class WardrobePanelTest {
             s.adapter.onBindViewHolder(row, index)
             assertEquals("✓ 外套 A", row.title.text.toString())
             assertTrue(s.footer!!.text.toString(), s.footer!!.text.startsWith("✓ 外套 A · 引擎：saved"))
-        } finally { NativePackets.close(handle) }
+        } finally { engine.close() }
 
         val params = s.window!!.layoutParams as WindowManager.LayoutParams
         val x = params.x; val y = params.y
