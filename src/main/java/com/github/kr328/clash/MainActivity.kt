@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
@@ -13,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.servers.ServerRepository
+import com.github.kr328.clash.service.util.registerReceiverSelf
 import com.github.kr328.clash.updates.RemoteUpdateChecker
 import com.github.kr328.clash.updates.UpdatePrompt
 import com.github.kr328.clash.util.ClashKt
@@ -53,8 +53,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(box)
 
         val filter = IntentFilter(Intents.ACTION_PROFILE_LOADED)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(loaded, filter, RECEIVER_NOT_EXPORTED)
-        else registerReceiver(loaded, filter)
+        registerReceiverSelf(loaded, filter)
 
         measure()
         scope.launch { announcement.text = servers.list().announcement.content }

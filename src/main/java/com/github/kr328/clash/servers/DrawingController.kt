@@ -8,10 +8,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PixelFormat
-import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import com.github.kr328.clash.common.constants.Intents
+import com.github.kr328.clash.service.util.registerReceiverSelf
 
 // Drawing settings of the panel, the remote permission gate and the touch-through layer that draws them.
 class DrawingController(private val service: WardrobeOverlayService) {
@@ -49,8 +49,7 @@ class DrawingController(private val service: WardrobeOverlayService) {
 
     init {
         val filter = IntentFilter(Intents.ACTION_PRESENTATION_CHANGED)
-        if (Build.VERSION.SDK_INT >= 33) service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else service.registerReceiver(receiver, filter)
+        service.registerReceiverSelf(receiver, filter)
     }
 
     private fun remoteAllowed() =

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
+import com.github.kr328.clash.service.util.registerReceiverSelf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -21,7 +21,7 @@ class GameOverlayController(private val service: Service, private val scope: Cor
 
     fun start() {
         val filter = IntentFilter(Intent.ACTION_USER_PRESENT).apply { addAction(Intent.ACTION_SCREEN_ON); addAction(Intent.ACTION_CONFIGURATION_CHANGED) }
-        if (Build.VERSION.SDK_INT >= 33) service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else service.registerReceiver(receiver, filter)
+        service.registerReceiverSelf(receiver, filter)
         registered = true
     }
 

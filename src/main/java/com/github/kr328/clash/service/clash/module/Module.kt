@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
+import com.github.kr328.clash.service.util.registerReceiverSelf
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
@@ -40,9 +40,4 @@ abstract class Module<E>(val service: Service) {
     protected suspend fun enqueueEvent(event: E) {
         _events.send(event)
     }
-}
-
-fun Context.registerReceiverSelf(receiver: BroadcastReceiver, filter: IntentFilter) {
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-    else registerReceiver(receiver, filter)
 }
