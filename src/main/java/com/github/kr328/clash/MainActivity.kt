@@ -12,13 +12,16 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.servers.ServerRepository
+import com.github.kr328.clash.service.StatusProvider
 import com.github.kr328.clash.service.util.registerReceiverSelf
 import com.github.kr328.clash.updates.RemoteUpdateChecker
 import com.github.kr328.clash.updates.UpdatePrompt
 import com.github.kr328.clash.util.ClashKt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
     private val scope = MainScope()
@@ -49,6 +52,8 @@ class MainActivity : AppCompatActivity() {
         latency = text("延迟测试中…")
         val announcement = text("公告加载中…")
         toggle = button("启动") { if (running) stop() else start() }
+        // The engine run records its loaded profile until TunService ends
+        setRunning(StatusProvider.currentProfile != null)
         button("配置文件") { startActivity(Intent(this, ProfilesActivity::class.java)) }
         setContentView(box)
 
@@ -56,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         registerReceiverSelf(loaded, filter)
 
         measure()
-        scope.launch { announcement.text = servers.list().announcement.content }
+        scope.launch { announcement.text = withContext(Dispatchers.IO) { servers.list() }.announcement.content }
         scope.launch {
             val config = RemoteUpdateChecker.fetch() ?: return@launch
             val installed = packageManager.getPackageInfo(packageName, 0).versionName ?: "0"
@@ -78,8 +83,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun start() {
-        val prepare = ClashKt.startClashService(this, false)
-        if (prepare != null) consent.launch(prepare) else setRunning(true)
+        // Shown as running only once the engine has loaded (ACTION_PROFILE_LOADED)
+        val prepare = ClashKt.startClashService(this, true)
+        if (prepare != null) consent.launch(prepare)
     }
 
     private fun stop() {

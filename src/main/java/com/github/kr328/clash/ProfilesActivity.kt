@@ -31,14 +31,14 @@ class ProfilesActivity : AppCompatActivity() {
     private val store by lazy { AppStore(application) }
     private val failures = mutableMapOf<UUID, String>()
 
-    // Fetch progress arrives through this binder, on the fetching thread.
+    // Fetch progress arrives through this binder, on the fetching thread; the scope keeps it ahead of the result.
     private val observer = IFetchObserverDelegate(IFetchObserver { status ->
         val name = status.args.first()
         val text = when (status.action) {
             FetchStatus.Action.FetchConfiguration -> "正在更新 $name (${status.progress}/${status.max})"
             FetchStatus.Action.Failed -> "更新失败 $name：${status.args[1]}"
         }
-        runOnUiThread { design.showStatus(text) }
+        scope.launch { design.showStatus(text) }
     })
 
     override fun onCreate(savedInstanceState: Bundle?) {

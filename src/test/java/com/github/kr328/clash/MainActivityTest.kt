@@ -1,12 +1,20 @@
 package com.github.kr328.clash
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.servers.ServerRepository
+import com.github.kr328.clash.servers.WardrobeOverlayService
+import com.github.kr328.clash.service.StatusProvider
+import com.github.kr328.clash.service.TunService
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +49,11 @@ class MainActivityTest {
     @Test
     fun showsServerLatencyFailureAnnouncementAndNewerVersion() {
         server.pages["/config"] = "公告[今晚维护]公告 更新[开]更新 版本号[2.0]版本号 更新地址[http://127.0.0.1/app]更新地址"
+        // The screen opens while the config server has not answered yet
+        server.hold = CountDownLatch(1)
         val activity = open()
+        assertTrue("公告加载中…" in screen(activity))
+        server.hold!!.countDown()
         waitFor { "今晚维护" in screen(activity) && "延迟测试失败" in screen(activity) && ShadowDialog.getLatestDialog() != null }
         assertTrue(ServerRepository.DEFAULT.displayText in screen(activity))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -67,21 +80,40 @@ class MainActivityTest {
     }
 
     @Test
-    fun startAsksForConsentThenStartsAndStops() {
+    fun startAsksForConsentThenRunsOnlyOnceTheEngineLoads() {
+        StatusProvider.currentProfile = null
+        ShadowSettings.setCanDrawOverlays(true)
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("wardrobe_panel", 0).edit().putBoolean("overlay_user_destroyed", true).commit()
         val activity = open()
         val toggle = views(activity.window.decorView).filterIsInstance<Button>().first { it.text == "启动" }
         ShadowVpnService.setPrepareResult(Intent("consent"))
         toggle.performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
         assertEquals("consent", asked.intent.action)
-        assertEquals("启动", toggle.text)
 
+        // With the engine port taken the service stops itself and the screen stays at 启动
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
-        assertEquals("com.github.kr328.clash.service.TunService", shadowOf(activity).nextStartedService.component!!.className)
-        assertEquals("停止", toggle.text)
+        ServerSocket(17897, 50, InetAddress.getByName("127.0.0.1")).use {
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+            assertEquals(TunService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+            // The explicit start brings back a panel closed with 销毁悬浮窗
+            assertEquals(WardrobeOverlayService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+            val failed = Robolectric.buildService(TunService::class.java).create()
+            waitFor { shadowOf(failed.get()).isStoppedBySelf }
+            failed.destroy()
+            assertEquals("启动", toggle.text)
+        }
+
+        toggle.performClick()
+        val service = Robolectric.buildService(TunService::class.java).create()
+        waitFor { toggle.text == "停止" }
+        // A reopened screen shows the run as it is
+        val reopened = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(views(reopened.window.decorView).filterIsInstance<Button>().any { it.text == "停止" })
         toggle.performClick()
         assertEquals("启动", toggle.text)
         assertTrue(shadowOf(activity.application).broadcastIntents.any { it.action == Intents.ACTION_CLASH_REQUEST_STOP })
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
     }
 }

@@ -2,6 +2,7 @@ package com.github.kr328.clash
 
 import android.app.Application
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -19,6 +20,7 @@ import com.github.kr328.clash.service.store.ServiceStore
 import com.github.kr328.clash.service.util.importedDir
 import com.github.kr328.clash.store.AppStore
 import com.lmwd.nt.R
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,14 +40,18 @@ class ProfilesActivityTest {
     fun tearDown() = server.stop()
 
     private fun add(activity: ProfilesActivity, name: String, path: String) {
+        submit(activity, name, server.url(path))
+        waitFor { ImportedDao().queryAll().any { it.name == name } }
+    }
+
+    private fun submit(activity: ProfilesActivity, name: String, url: String) {
         activity.findViewById<View>(R.id.add_view)!!.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val fields = views(dialog.window!!.decorView).filterIsInstance<EditText>().toList()
         fields[0].setText(name)
-        fields[1].setText(server.url(path))
+        fields[1].setText(url)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { ImportedDao().queryAll().any { it.name == name } }
     }
 
     private fun rows(list: RecyclerView): List<String> {
@@ -84,6 +90,28 @@ class ProfilesActivityTest {
         waitFor { ServiceStore(app).activeProfile == a.uuid }
         val sent = shadowOf(app).broadcastIntents.last { it.action == Intents.ACTION_PROFILE_CHANGED }
         assertEquals(a.uuid.toString(), sent.getStringExtra("uuid"))
+    }
+
+    @Test
+    fun failedAddsReportTheirFailureLast() {
+        val activity = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
+        val status = activity.findViewById<TextView>(R.id.profiles_status)!!
+        submit(activity, "戊", "http://127.0.0.1:99999/p.yaml")
+        waitFor { status.text.startsWith("添加失败") }
+        assertEquals("添加失败：port out of range:99999", status.text.toString())
+
+        // The address answers while a frame is pending (a sync barrier, as on a phone): the result still comes last
+        server.hold = CountDownLatch(1)
+        submit(activity, "己", server.url("/missing"))
+        waitFor { status.text.startsWith("正在更新 己") }
+        val queue = Looper.getMainLooper().queue
+        val frame = queue.postSyncBarrier()
+        server.hold!!.countDown()
+        waitFor { status.text.startsWith("添加失败") }
+        queue.removeSyncBarrier(frame)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("添加失败：${server.url("/missing")}", status.text.toString())
+        assertEquals(0, ImportedDao().queryAll().size)
     }
 
     @Test

@@ -6,14 +6,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-// Serves `pages` (path -> body) on 127.0.0.1; a missing path answers 404.
+// Serves `pages` (path -> body) on 127.0.0.1; a missing path answers 404, each answer held while `hold` is up.
 class TestServer {
     val pages = mutableMapOf<String, String>()
+    var hold: CountDownLatch? = null
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            hold?.await(5, TimeUnit.SECONDS)
             val body = pages[exchange.requestURI.path]?.toByteArray()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             exchange.responseBody.use { if (body != null) it.write(body) }
@@ -23,7 +27,10 @@ class TestServer {
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        hold?.countDown()
+        server.stop(0)
+    }
 }
 
 // Runs the main looper until the condition holds (the app's IO runs on its own threads).

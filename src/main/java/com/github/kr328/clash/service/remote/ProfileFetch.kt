@@ -5,9 +5,9 @@ import android.os.IBinder
 import com.github.kr328.clash.core.model.FetchStatus
 import com.github.kr328.clash.service.data.Imported
 import com.github.kr328.clash.service.util.importedDir
-import java.io.IOException
 import java.net.URL
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +24,8 @@ suspend fun Context.fetchProfiles(profiles: List<Imported>, observer: IBinder): 
                 val connection = URL(profile.url).openConnection().apply { connectTimeout = 10000; readTimeout = 10000 }
                 val bytes = connection.getInputStream().use { it.readBytes() }
                 importedDir.resolve(profile.uuid.toString()).apply { mkdirs() }.resolve("config.yaml").writeBytes(bytes)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val message = e.message ?: e.javaClass.simpleName
                 failures[profile.uuid] = message
                 observer.sendFetchStatus(
