@@ -34,7 +34,8 @@ class DrawingController(private val service: WardrobeOverlayService) {
         get() = preferences.getBoolean("upgrade-counter", false)
         set(on) = preferences.edit().putBoolean("upgrade-counter", on).apply()
 
-    // A remote switch-off closes the gate at once; a switch-on only lets the user turn drawing on again
+    // A remote switch-off closes the gate at once; a switch-on only lets the user turn drawing on again.
+    // The open page's boxes and status line follow the gate, without acting as clicks.
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             allowed = intent.getBooleanExtra("drawing_allowed", remoteAllowed())
@@ -42,8 +43,12 @@ class DrawingController(private val service: WardrobeOverlayService) {
                 runtimeGate.frame(false)
                 runtimeGate.radar(false)
                 updateLayer()
-                service.drawingStatus?.text = "远程已关闭绘制"
             }
+            service.updatingDrawingControls = true
+            service.drawingFrameBox?.isChecked = runtimeGate.frame
+            service.drawingRadarBox?.isChecked = runtimeGate.radar
+            service.updatingDrawingControls = false
+            service.drawingStatus?.text = if (allowed) "远程已允许绘制" else "远程已关闭绘制"
         }
     }
 

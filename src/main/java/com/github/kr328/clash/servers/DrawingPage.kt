@@ -24,8 +24,8 @@ fun WardrobeOverlayService.showDrawingPage(content: LinearLayout) {
         view?.let { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
         actions.forEach { (text, action) -> addView(button(text, action), LinearLayout.LayoutParams(-2, dp(36)).apply { marginStart = dp(4) }) }
     })
-    check("绘制", d.runtimeGate.frame).let { it.setOnCheckedChangeListener(DrawingSwitchListener(this, it, 0)) }
-    check("雷达", d.runtimeGate.radar).let { it.setOnCheckedChangeListener(DrawingSwitchListener(this, it, 1)) }
+    drawingFrameBox = check("绘制", d.runtimeGate.frame).also { it.setOnCheckedChangeListener(DrawingSwitchListener(this, it, 0)) }
+    drawingRadarBox = check("雷达", d.runtimeGate.radar).also { it.setOnCheckedChangeListener(DrawingSwitchListener(this, it, 1)) }
     listOf(Triple("背后预警", "behind-alert", 0), Triple("血条", "health-bars", 1), Triple("名字", "names", 2), Triple("隐藏人机", "hide-ai", 3), Triple("射线", "rays", 7))
         .forEach { (title, key, id) -> check(title, d.preferences.getBoolean(key, false)).setOnCheckedChangeListener(CheckedChangeAdapter(0, DrawingCallback(this, id))) }
     check("升级枪计数器", d.upgradeCounter).setOnCheckedChangeListener(CheckedChangeAdapter(0, DrawingCallback(this, 4)))

@@ -3,6 +3,8 @@ package com.github.kr328.clash.servers
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.ViewGroup
+import android.app.Dialog
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -69,11 +71,13 @@ class WardrobeOverlayService : Service() {
     val scope = MainScope()
     internal val drawing by lazy { DrawingController(this) }
     var drawingStatus: TextView? = null
+    var drawingFrameBox: CheckBox? = null; var drawingRadarBox: CheckBox? = null
     var updatingDrawingControls = false
     var profilePage: PersonalProfilePage? = null
     var profileSaveJob: Job? = null
     var logos: List<Pair<Int, String>> = emptyList()
     var upgradeCounterView: View? = null
+    var settingsDialog: Dialog? = null
     val ink = Color.rgb(32, 33, 36); val blue = Color.rgb(26, 115, 232); val selected = Color.rgb(232, 240, 254); val container = Color.rgb(241, 243, 244)
     var all: List<Item> = emptyList(); var shown: List<Item> = emptyList(); var weapons: List<Weapon> = emptyList()
     var vehicleModels: List<LocalVehicleCatalog.Model> = emptyList()

@@ -126,7 +126,7 @@ class WardrobeOverlayServiceLambda14(
                     iconRes = android.R.drawable.ic_menu_close_clear_cancel,
                     onClick = { WardrobeOverlayServiceLambda14(service, 16).invoke() },
                 )
-                service.showDialog(service.compactListDialog(builder, "设置", box))
+                service.showDialog(service.compactListDialog(builder, "设置", box).also { service.settingsDialog = it })
                 Unit
             }
             10 -> {

@@ -142,8 +142,10 @@ fun WardrobeOverlayService.hideUpgradeCounterOverlay() {
     upgradeCounterView = null
 }
 
-// Removes the windows this file and the drawing controller added; the saved switches stay as they are
+// Removes the windows this file and the drawing controller added, the settings dialog too; the saved switches stay as they are
 fun WardrobeOverlayService.releaseSettingsOverlays() {
+    settingsDialog?.dismiss()
+    settingsDialog = null
     upgradeCounterView?.let { runCatching { windowManager.removeView(it) } }
     upgradeCounterView = null
     drawing.release()

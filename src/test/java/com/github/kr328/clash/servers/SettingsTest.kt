@@ -136,13 +136,15 @@ class SettingsTest {
     }
 
     @Test
-    fun destroyRemovesPanelAndRemembersIt() {
+    fun destroyRemovesPanelAndItsSettingsAndRemembersIt() {
         ShadowSettings.setCanDrawOverlays(true)
         val s = service().get()
         val window = s.window!!
         assertTrue(window.isAttachedToWindow)
-        WardrobeOverlayServiceLambda14(s, 16)()
-        assertFalse(window.isAttachedToWindow)
+        WardrobeOverlayServiceLambda14(s, 9)()
+        val settings = ShadowDialog.getLatestDialog()
+        dialog().text("销毁悬浮窗").performClick()
+        assertFalse(window.isAttachedToWindow || settings.isShowing)
         assertTrue(s.prefs.getBoolean("overlay_user_destroyed", false))
     }
 
@@ -166,7 +168,14 @@ class SettingsTest {
         s.sendBroadcast(Intent(Intents.ACTION_PRESENTATION_CHANGED).setPackage(s.packageName).putExtra("drawing_allowed", false))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(s.drawing.layer)
-        assertFalse(s.drawing.runtimeGate.frame || s.drawing.runtimeGate.radar)
+        assertFalse(s.drawing.runtimeGate.frame || s.drawing.runtimeGate.radar || frame.isChecked || radar.isChecked)
+        val status = p.filterIsInstance<TextView>().first()
+        assertEquals("远程已关闭绘制", status.text.toString())
+        // A switch-on shows on the open page; the boxes wait for the user
+        s.sendBroadcast(Intent(Intents.ACTION_PRESENTATION_CHANGED).setPackage(s.packageName).putExtra("drawing_allowed", true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("远程已允许绘制", status.text.toString())
+        assertFalse(s.drawing.runtimeGate.frame || frame.isChecked)
     }
 
     @Test
