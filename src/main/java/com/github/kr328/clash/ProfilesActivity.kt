@@ -24,6 +24,7 @@ import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 class ProfilesActivity : AppCompatActivity() {
     private val scope = MainScope()
@@ -31,7 +32,7 @@ class ProfilesActivity : AppCompatActivity() {
     private val store by lazy { AppStore(application) }
     private val failures = mutableMapOf<UUID, String>()
 
-    // Fetch progress arrives through this binder, on the fetching thread; the scope keeps it ahead of the result.
+    // Fetch progress arrives through this binder, on the fetching thread; the scope queues it on the main thread.
     private val observer = IFetchObserverDelegate(IFetchObserver { status ->
         val name = status.args.first()
         val text = when (status.action) {
@@ -94,6 +95,7 @@ class ProfilesActivity : AppCompatActivity() {
     private suspend fun add(name: String, url: String) {
         val profile = Imported(UUID.randomUUID(), name, url, null, System.currentTimeMillis())
         val failure = fetchProfiles(listOf(profile), observer)[profile.uuid]
+        yield() // a fetch that fails at once returns without a dispatch: let the queued progress show first
         if (failure == null) ImportedDao().insert(profile)
         design.showStatus(if (failure == null) "已添加 $name" else "添加失败：$failure")
         refresh()
