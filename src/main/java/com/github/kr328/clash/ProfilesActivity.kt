@@ -55,6 +55,7 @@ class ProfilesActivity : AppCompatActivity() {
                     val profiles = ImportedDao().queryAll()
                     failures.keys.removeAll(profiles.map { it.uuid }.toSet())
                     failures += fetchProfiles(profiles, observer)
+                    yield() // as in add(): let the queued progress show before the result
                     store.markUpdated()
                     design.stopUpdating()
                     showUpdatedAt()
@@ -95,7 +96,7 @@ class ProfilesActivity : AppCompatActivity() {
     private suspend fun add(name: String, url: String) {
         val profile = Imported(UUID.randomUUID(), name, url, null, System.currentTimeMillis())
         val failure = fetchProfiles(listOf(profile), observer)[profile.uuid]
-        yield() // a fetch that fails at once returns without a dispatch: let the queued progress show first
+        yield() // a fetch that ends at once returns without a dispatch: let the queued progress show first
         if (failure == null) ImportedDao().insert(profile)
         design.showStatus(if (failure == null) "已添加 $name" else "添加失败：$failure")
         refresh()
