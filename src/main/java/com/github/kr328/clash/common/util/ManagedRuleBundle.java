@@ -54,8 +54,12 @@ public abstract class ManagedRuleBundle {
 
         CloseableKt.closeFinally(out, null);
 
-        // The old file is deleted before the rename. If either step fails, the .tmp file is left
-        // behind and an IllegalStateException is thrown.
+        // The rename replaces the old file in one step, so the stored config is never missing. Only
+        // where it can't is the old file deleted and the rename tried again; if either step fails,
+        // the .tmp file is left behind and an IllegalStateException is thrown.
+        if (temp.renameTo(file)) {
+            return;
+        }
         if (file.exists() && !file.delete()) {
             throw new IllegalStateException("配置文件旧版本清理失败");
         }
