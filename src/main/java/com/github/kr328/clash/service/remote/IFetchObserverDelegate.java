@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.github.kr328.clash.core.model.FetchStatus;
-import com.google.android.gms.tasks.zzs;
 
 /**
  * Binder stub that unpacks incoming status calls and forwards each one to the wrapped observer.
@@ -40,7 +39,7 @@ public final class IFetchObserverDelegate extends Binder implements IFetchObserv
         }
         // The caller must have written this same descriptor before the payload is read.
         data.enforceInterface("com.github.kr328.clash.service.remote.IFetchObserver");
-        Object deserialize = FetchStatus.Companion.serializer().deserialize(new zzs(data));
+        Object deserialize = FetchStatus.Companion.serializer().deserialize(new ParcelDecoder(data));
         updateStatus((FetchStatus) deserialize);
         parcel.writeNoException();
         return true;

@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.modules.EmptySerializersModule
 import kotlinx.serialization.modules.SerializersModule
 
-// Writes values into a Parcel in the order zzs reads them back.
+// Writes values into a Parcel in the order ParcelDecoder reads them back.
 class ParcelEncoder(private val parcel: Parcel) : AbstractEncoder() {
     override val serializersModule: SerializersModule = EmptySerializersModule()
     override fun beginCollection(descriptor: SerialDescriptor, collectionSize: Int): CompositeEncoder =

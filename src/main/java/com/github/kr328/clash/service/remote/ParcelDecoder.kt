@@ -1,4 +1,4 @@
-package com.google.android.gms.tasks
+package com.github.kr328.clash.service.remote
 
 import android.os.Parcel
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -6,8 +6,8 @@ import kotlinx.serialization.encoding.AbstractDecoder
 import kotlinx.serialization.modules.EmptySerializersModule
 import kotlinx.serialization.modules.SerializersModule
 
-// Own code merged under a library name: reads values from a Parcel in the order ParcelEncoder wrote them.
-class zzs(private val parcel: Parcel) : AbstractDecoder() {
+// Reads values from a Parcel in the order ParcelEncoder wrote them.
+class ParcelDecoder(private val parcel: Parcel) : AbstractDecoder() {
     override val serializersModule: SerializersModule = EmptySerializersModule()
     override fun decodeSequentially() = true
     override fun decodeElementIndex(descriptor: SerialDescriptor): Int = error("decoded sequentially")
