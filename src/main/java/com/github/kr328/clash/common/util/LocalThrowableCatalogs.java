@@ -2,8 +2,6 @@ package com.github.kr328.clash.common.util;
 
 import androidx.camera.core.ImageAnalysis$$ExternalSyntheticLambda1;
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zzpy;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -49,9 +47,9 @@ public final class LocalThrowableCatalogs {
     public final Set localIds;
 
     public LocalThrowableCatalogs(JSONObject warehouseCatalog, JSONObject ornamentCatalog, JSONObject effectCatalog) throws JSONException {
-        this.warehouse = zzpy.copy(warehouseCatalog);
-        this.ornaments = zzpy.copy(ornamentCatalog);
-        this.effects = zzpy.copy(effectCatalog);
+        this.warehouse = CatalogJson.copy(warehouseCatalog);
+        this.ornaments = CatalogJson.copy(ornamentCatalog);
+        this.effects = CatalogJson.copy(effectCatalog);
         // ornamentRows runs first because isThrowable calls getJSONArray on each row's carrier key
         // and relies on that key having been checked to exist.
         ArrayList ornamentRows = ornamentRows(this.ornaments);
@@ -66,17 +64,17 @@ public final class LocalThrowableCatalogs {
         Collection resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object item : iterable) {
             JSONArray row = (JSONArray) item;
-            resultList.add(zzpy.positiveInt(row.get(0)));
+            resultList.add(CatalogJson.positiveInt(row.get(0)));
         }
         // Duplicate ids across rows collapse into one entry here.
         Set localIds = CollectionsKt.toSet(resultList);
         this.localIds = localIds;
         if (localIds.isEmpty()) throw new IllegalArgumentException("Packaged throwable catalog is empty");
-        Iterable warehouseRows = zzpy.rows(warehouse, WAREHOUSE_COLUMNS);
+        Iterable warehouseRows = CatalogJson.rows(warehouse, WAREHOUSE_COLUMNS);
         Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(warehouseRows, 10));
         for (Object item : (Iterable<JSONArray>) warehouseRows) {
             JSONArray row = (JSONArray) item;
-            collection.add(zzpy.positiveInt(row.get(0)));
+            collection.add(CatalogJson.positiveInt(row.get(0)));
         }
         Set warehouseIds = CollectionsKt.toSet(collection);
         // Every throwable id must also have a warehouse row; extra warehouse rows are allowed.
@@ -95,10 +93,10 @@ public final class LocalThrowableCatalogs {
      */
     public static boolean isThrowable(JSONArray row, JSONObject carriers) throws JSONException {
         // Only ornament type 8 rows can be throwable.
-        if (zzpy.positiveInt(row.get(1)) != 8) return false;
-        String key = String.valueOf(zzpy.positiveInt(row.get(2)));
+        if (CatalogJson.positiveInt(row.get(1)) != 8) return false;
+        String key = String.valueOf(CatalogJson.positiveInt(row.get(2)));
         JSONArray carrierArray = carriers.getJSONArray(key);
-        ArrayList carrierList = zzpy.integers(carrierArray);
+        ArrayList carrierList = CatalogJson.integers(carrierArray);
         boolean hasThrowable;
         if (carrierList.isEmpty()) {
             hasThrowable = false;
@@ -132,19 +130,19 @@ public final class LocalThrowableCatalogs {
      */
     public static ArrayList ornamentRows(JSONObject ornamentCatalog) throws JSONException {
         JSONObject carriers = ornamentCatalog.getJSONObject("carriers");
-        for (Object keyObj : (List) zzpy.keys(carriers)) {
+        for (Object keyObj : (List) CatalogJson.keys(carriers)) {
             String key = (String) keyObj;
-            zzpy.positiveKey(key);
+            CatalogJson.positiveKey(key);
             JSONArray carrierArray = carriers.getJSONArray(key);
-            if (zzpy.integers(carrierArray).isEmpty()) {
+            if (CatalogJson.integers(carrierArray).isEmpty()) {
                 String message = "Empty carrier list: " + key;
                 throw new IllegalArgumentException(message.toString());
             }
         }
-        Iterable rows = zzpy.rows(ornamentCatalog, ORNAMENT_COLUMNS);
+        Iterable rows = CatalogJson.rows(ornamentCatalog, ORNAMENT_COLUMNS);
         for (Object row : (Iterable) rows) {
-            zzpy.positiveInt(((JSONArray) row).get(1));
-            int carrierId = zzpy.positiveInt(((JSONArray) row).get(2));
+            CatalogJson.positiveInt(((JSONArray) row).get(1));
+            int carrierId = CatalogJson.positiveInt(((JSONArray) row).get(2));
             if (!carriers.has(String.valueOf(carrierId))) {
                 String message = ImageAnalysis$$ExternalSyntheticLambda1.m(carrierId, "Missing ornament carrier list: ");
                 throw new IllegalArgumentException(message.toString());
@@ -159,19 +157,19 @@ public final class LocalThrowableCatalogs {
      */
     public static void validateEffects(JSONObject effectCatalog) throws JSONException {
         JSONArray abilitiesArray = effectCatalog.getJSONArray("managedAbilities");
-        Set abilities = CollectionsKt.toSet(zzpy.integers(abilitiesArray));
+        Set abilities = CollectionsKt.toSet(CatalogJson.integers(abilitiesArray));
         effectCatalog.getJSONObject("projectilePolicy");
         for (Pair section : CollectionsKt.listOf(new Pair[]{new Pair("weapons", "carrier"), new Pair("projectiles", "base")})) {
             String sectionName = (String) section.getFirst();
             String idField = (String) section.getSecond();
             JSONObject sectionObj = effectCatalog.getJSONObject(sectionName);
-            for (Object keyObj : (Iterable) zzpy.keys(sectionObj)) {
+            for (Object keyObj : (Iterable) CatalogJson.keys(sectionObj)) {
                 String key = (String) keyObj;
-                zzpy.positiveKey(key);
+                CatalogJson.positiveKey(key);
                 JSONObject item = sectionObj.getJSONObject(key);
-                zzpy.positiveInt(item.get(idField));
+                CatalogJson.positiveInt(item.get(idField));
                 JSONArray abilityArray = item.getJSONArray("abilities");
-                if (!abilities.containsAll(zzpy.integers(abilityArray))) {
+                if (!abilities.containsAll(CatalogJson.integers(abilityArray))) {
                     String message = "Unmanaged ability in " + sectionName + "/" + key;
                     throw new IllegalArgumentException(message.toString());
                 }
@@ -192,11 +190,11 @@ public final class LocalThrowableCatalogs {
             int index = (Integer) i;
             JSONObject group = groupsArray.getJSONObject(index);
             JSONArray membersArray = group.getJSONArray("members");
-            ArrayList members = zzpy.integers(membersArray);
-            if (members.size() < 2 || CollectionsKt.toSet((Iterable) members).size() != members.size() || !members.contains(zzpy.positiveInt(group.get("keep")))) {
+            ArrayList members = CatalogJson.integers(membersArray);
+            if (members.size() < 2 || CollectionsKt.toSet((Iterable) members).size() != members.size() || !members.contains(CatalogJson.positiveInt(group.get("keep")))) {
                 throw new IllegalArgumentException("Invalid upgrade group");
             }
-            zzpy.positiveInt(group.get("baseId"));
+            CatalogJson.positiveInt(group.get("baseId"));
             throwableGroup(group);
             resultList.add(group);
         }
@@ -216,7 +214,7 @@ public final class LocalThrowableCatalogs {
     public final boolean throwableGroup(JSONObject group) throws JSONException {
         // A group must be either entirely throwable or entirely non-throwable.
         JSONArray membersArray = group.getJSONArray("members");
-        ArrayList members = zzpy.integers(membersArray);
+        ArrayList members = CatalogJson.integers(membersArray);
         boolean hasOwned;
         if (members.isEmpty()) {
             hasOwned = false;

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import androidx.camera.core.ImageAnalysis$$ExternalSyntheticLambda1;
 
-import com.google.android.gms.internal.mlkit_vision_barcode.zzpy;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +90,11 @@ public abstract class ManagedRuleBundle {
         LocalThrowableCatalogs localThrowableCatalogs = new LocalThrowableCatalogs(warehouse, ornament, effect);
 
         // Throwable rows always come from the packaged panel; the rest from the override if present.
-        JSONObject packagedPanel = zzpy.copy(panel$packaged(context, name));
-        Iterable rows = zzpy.rows(packagedPanel, LocalThrowableCatalogs.PANEL_COLUMNS);
+        JSONObject packagedPanel = CatalogJson.copy(panel$packaged(context, name));
+        Iterable rows = CatalogJson.rows(packagedPanel, LocalThrowableCatalogs.PANEL_COLUMNS);
         Collection ownedPanelRows = new ArrayList();
         for (Object row : (Iterable) rows) {
-            if (localThrowableCatalogs.localIds.contains(zzpy.positiveInt(((JSONArray) row).get(0)))) {
+            if (localThrowableCatalogs.localIds.contains(CatalogJson.positiveInt(((JSONArray) row).get(0)))) {
                 ownedPanelRows.add(row);
             }
         }
@@ -108,20 +106,20 @@ public abstract class ManagedRuleBundle {
         }
         
         JSONObject remotePanel = articleCatalog != null ? articleCatalog : packagedPanel;
-        JSONObject panel = zzpy.copy(remotePanel);
+        JSONObject panel = CatalogJson.copy(remotePanel);
         
-        Iterable panelRows = zzpy.rows(panel, LocalThrowableCatalogs.PANEL_COLUMNS);
+        Iterable panelRows = CatalogJson.rows(panel, LocalThrowableCatalogs.PANEL_COLUMNS);
         Collection nonThrowablePanelRows = new ArrayList();
         // Rows matched by ownedResource are dropped, including ones matched only by a carrier
         // prefix. Only the packaged rows for localIds are added back, after the others.
         for (Object row : (Iterable) panelRows) {
-            if (!localThrowableCatalogs.ownedResource(zzpy.positiveInt(((JSONArray) row).get(0)))) {
+            if (!localThrowableCatalogs.ownedResource(CatalogJson.positiveInt(((JSONArray) row).get(0)))) {
                 nonThrowablePanelRows.add(row);
             }
         }
         Iterable nonThrowablePanelRowsIterable = (Iterable) nonThrowablePanelRows;
         List mergedRows = CollectionsKt.plus(nonThrowablePanelRowsIterable, ownedPanelRowsIterable);
-        panel.put("items", zzpy.array(mergedRows));
+        panel.put("items", CatalogJson.array(mergedRows));
         // count is rewritten only when the panel already has one.
         if (panel.has("count")) {
             panel.put("count", mergedRows.size());

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_barcode;
+package com.github.kr328.clash.common.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The app's catalog JSON helpers (R8 merged them into this library-named class). */
-public final class zzpy {
+/** JSON helpers for the packaged catalogs. */
+public final class CatalogJson {
 
     public static JSONObject copy(JSONObject obj) throws JSONException {
         return new JSONObject(obj.toString());
