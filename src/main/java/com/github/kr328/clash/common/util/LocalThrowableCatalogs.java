@@ -1,7 +1,5 @@
 package com.github.kr328.clash.common.util;
 
-import androidx.camera.core.ImageAnalysis$$ExternalSyntheticLambda1;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -144,7 +142,7 @@ public final class LocalThrowableCatalogs {
             CatalogJson.positiveInt(((JSONArray) row).get(1));
             int carrierId = CatalogJson.positiveInt(((JSONArray) row).get(2));
             if (!carriers.has(String.valueOf(carrierId))) {
-                String message = ImageAnalysis$$ExternalSyntheticLambda1.m(carrierId, "Missing ornament carrier list: ");
+                String message = "Missing ornament carrier list: " + carrierId;
                 throw new IllegalArgumentException(message.toString());
             }
         }

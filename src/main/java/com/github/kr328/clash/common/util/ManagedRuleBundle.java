@@ -2,8 +2,6 @@ package com.github.kr328.clash.common.util;
 
 import android.content.Context;
 
-import androidx.camera.core.ImageAnalysis$$ExternalSyntheticLambda1;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +34,7 @@ public abstract class ManagedRuleBundle {
             throw new IllegalStateException("Check failed.");
         }
 
-        File temp = new File(file.getParentFile(), ImageAnalysis$$ExternalSyntheticLambda1.m(file.getName(), ".tmp"));
+        File temp = new File(file.getParentFile(), file.getName() + ".tmp");
         FileOutputStream out = new FileOutputStream(temp);
 
         try {
