@@ -4,8 +4,8 @@ import android.widget.TextView
 import com.github.kr328.clash.common.util.LegendaryMeleeReadiness
 import com.github.kr328.clash.common.util.LegendaryPistolReadiness
 import com.github.kr328.clash.common.util.LocalLegendaryMeleeCatalog
-import com.github.kr328.clash.common.util.`LegendaryMeleeGlobalSelectionState$Ticket` as MeleeTicket
-import com.github.kr328.clash.common.util.`LegendaryPistolSelectionState$Ticket` as PistolTicket
+import com.github.kr328.clash.common.util.LegendaryMeleeGlobalSelectionState.Ticket as MeleeTicket
+import com.github.kr328.clash.common.util.LegendaryPistolSelectionState.Ticket as PistolTicket
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.UUID
