@@ -14,13 +14,12 @@ import com.github.kr328.clash.design.Design;
 import com.github.kr328.clash.design.ProfilesDesign;
 import com.github.kr328.clash.design.ProfilesDesign.Request;
 import com.github.kr328.clash.design.generated.callback.OnClickListener;
-import com.github.kr328.clash.design.generated.callback.OnClickListener$Listener;
 import com.github.kr328.clash.design.ui.Insets;
 import com.github.kr328.clash.design.ui.Surface;
 import com.github.kr328.clash.design.view.ActivityBarLayout;
 import com.lmwd.nt.R;
 
-public final class DesignProfilesBindingImpl extends DesignProfilesBinding implements OnClickListener$Listener {
+public final class DesignProfilesBindingImpl extends DesignProfilesBinding implements OnClickListener.Listener {
     public final OnClickListener mCallback29;
     public final OnClickListener mCallback30;
     public long mDirtyFlags;
@@ -173,7 +172,7 @@ public final class DesignProfilesBindingImpl extends DesignProfilesBinding imple
         this.mainList.executeBindingsInternal();
     }
 
-    @Override // com.github.kr328.clash.design.generated.callback.OnClickListener$Listener
+    @Override // com.github.kr328.clash.design.generated.callback.OnClickListener.Listener
     public final void _internalCallbackOnClick(int sourceId) {
         // Id 1 belongs to mCallback29 (updateView) and id 2 to mCallback30 (addView).
         if (sourceId == 1) {

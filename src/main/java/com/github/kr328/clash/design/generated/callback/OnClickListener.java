@@ -4,10 +4,10 @@ import android.view.View;
 
 // Forwards a click to the binding with the id of the view it was set on.
 public final class OnClickListener implements View.OnClickListener {
-    final OnClickListener$Listener mListener;
+    final Listener mListener;
     final int mSourceId;
 
-    public OnClickListener(OnClickListener$Listener listener, int sourceId) {
+    public OnClickListener(Listener listener, int sourceId) {
         mListener = listener;
         mSourceId = sourceId;
     }
@@ -15,5 +15,9 @@ public final class OnClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         mListener._internalCallbackOnClick(mSourceId);
+    }
+
+    public interface Listener {
+        void _internalCallbackOnClick(int sourceId);
     }
 }
