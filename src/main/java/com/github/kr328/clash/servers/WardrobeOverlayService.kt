@@ -59,15 +59,15 @@ internal fun Map<Int, String>.nameFor(id: Int) = this[id] ?: ""
 
 @Suppress("UNCHECKED_CAST")
 class WardrobeOverlayService : Service() {
-    internal val client by lazy { WardrobeOverlayServiceLambda14(this, 0)() as CosmeticClient }
-    private val gameOverlay by lazy { WardrobeOverlayServiceLambda14(this, 1)() as GameOverlayController }
-    internal val legendaryMeleeCatalog: LocalLegendaryMeleeCatalog by lazy { WardrobeOverlayServiceLambda14(this, 2)() as LocalLegendaryMeleeCatalog }
-    internal val legendaryMeleeState: LegendaryMeleeGlobalSelectionState by lazy { WardrobeOverlayServiceLambda14(this, 3)() as LegendaryMeleeGlobalSelectionState }
-    internal val legendaryPistolCatalog: LocalLegendaryPistolCatalog by lazy { WardrobeOverlayServiceLambda14(this, 4)() as LocalLegendaryPistolCatalog }
-    internal val legendaryPistolState: LegendaryPistolSelectionState by lazy { WardrobeOverlayServiceLambda14(this, 5)() as LegendaryPistolSelectionState }
-    val prefs by lazy { WardrobeOverlayServiceLambda14(this, 6)() as SharedPreferences }
-    val favorites by lazy { WardrobeOverlayServiceLambda14(this, 7)() as LinkedHashSet<String> }
-    val windowManager by lazy { WardrobeOverlayServiceLambda14(this, 8)() as WindowManager }
+    internal val client by lazy { WardrobeOverlayServiceLambda(this, 0)() as CosmeticClient }
+    private val gameOverlay by lazy { WardrobeOverlayServiceLambda(this, 1)() as GameOverlayController }
+    internal val legendaryMeleeCatalog: LocalLegendaryMeleeCatalog by lazy { WardrobeOverlayServiceLambda(this, 2)() as LocalLegendaryMeleeCatalog }
+    internal val legendaryMeleeState: LegendaryMeleeGlobalSelectionState by lazy { WardrobeOverlayServiceLambda(this, 3)() as LegendaryMeleeGlobalSelectionState }
+    internal val legendaryPistolCatalog: LocalLegendaryPistolCatalog by lazy { WardrobeOverlayServiceLambda(this, 4)() as LocalLegendaryPistolCatalog }
+    internal val legendaryPistolState: LegendaryPistolSelectionState by lazy { WardrobeOverlayServiceLambda(this, 5)() as LegendaryPistolSelectionState }
+    val prefs by lazy { WardrobeOverlayServiceLambda(this, 6)() as SharedPreferences }
+    val favorites by lazy { WardrobeOverlayServiceLambda(this, 7)() as LinkedHashSet<String> }
+    val windowManager by lazy { WardrobeOverlayServiceLambda(this, 8)() as WindowManager }
     val scope = MainScope()
     internal val drawing by lazy { DrawingController(this) }
     var drawingStatus: TextView? = null
@@ -141,8 +141,8 @@ class WardrobeOverlayService : Service() {
             gravity = Gravity.CENTER_VERTICAL
             addView(label("✥", 18f).apply { setOnTouchListener(dragger(null)); contentDescription = "拖动面板" }, LinearLayout.LayoutParams(dp(32), dp(34)))
             addView(HorizontalScrollView(this@WardrobeOverlayService).apply { addView(tabs) }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(button("⚙") { WardrobeOverlayServiceLambda14(this@WardrobeOverlayService, 9)() }.apply { contentDescription = "设置" })
-            addView(button("—") { WardrobeOverlayServiceLambda14(this@WardrobeOverlayService, 10)() }.apply { contentDescription = "收起面板" })
+            addView(button("⚙") { WardrobeOverlayServiceLambda(this@WardrobeOverlayService, 9)() }.apply { contentDescription = "设置" })
+            addView(button("—") { WardrobeOverlayServiceLambda(this@WardrobeOverlayService, 10)() }.apply { contentDescription = "收起面板" })
         }
         searchBox = EditText(this).apply { hint = "搜索外观（空格分隔多个词）"; textSize = 13f; isSingleLine = true; doAfterTextChanged { search() } }
         val s = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { side = it }
@@ -223,7 +223,7 @@ class WardrobeOverlayService : Service() {
     fun sidebar() {
         val s = side ?: return
         s.removeAllViews(); weaponButtons.clear(); vehicleButtons.clear(); favButton = null
-        val fav = { id: Int -> s.addView(button("收藏") { WardrobeOverlayServiceLambda14(this, id)() }.also { favButton = it }, LinearLayout.LayoutParams(-1, dp(36)).apply { bottomMargin = dp(4); marginEnd = dp(6) }) }
+        val fav = { id: Int -> s.addView(button("收藏") { WardrobeOverlayServiceLambda(this, id)() }.also { favButton = it }, LinearLayout.LayoutParams(-1, dp(36)).apply { bottomMargin = dp(4); marginEnd = dp(6) }) }
         when (tab) {
             "人物" -> sections.forEach { n -> s.addView(button(n, TabAndCategoryAction(this, n, 1)).apply { if (n == category) { background = rounded(selected, 14); setTextColor(blue) } }, LinearLayout.LayoutParams(-1, dp(36)).apply { bottomMargin = dp(4); marginEnd = dp(6) }) }
             "枪械" -> { fav(11); WeaponSidebarBuilder(weapons, this).build(scope) }

@@ -74,13 +74,13 @@ class SettingsTest {
     fun logoPickIsHandedToEngineAndKept() {
         val c = service()
         startEngine(c.get())
-        WardrobeOverlayServiceLambda14(c.get(), 13)()
+        WardrobeOverlayServiceLambda(c.get(), 13)()
         tile("Logo 3").performClick()
         idleUntil { c.get().status.startsWith("Logo") }
         assertEquals("Logo 已保存：Logo 3", c.get().status)
         c.destroy()
         val again = service().get()
-        WardrobeOverlayServiceLambda14(again, 13)()
+        WardrobeOverlayServiceLambda(again, 13)()
         assertEquals(listOf("Logo 3"), marked())
     }
 
@@ -88,7 +88,7 @@ class SettingsTest {
     fun meleeChoiceThenRestoreMarksRows() {
         val s = service().get()
         startEngine(s)
-        WardrobeOverlayServiceLambda14(s, 14)()
+        WardrobeOverlayServiceLambda(s, 14)()
         idleUntil { !loading().text.startsWith("正在") }
         assertEquals(listOf("恢复默认"), marked())
         tile("传世近战 3").performClick()
@@ -107,7 +107,7 @@ class SettingsTest {
         // The engine's catalog knows a choice the packaged one does not, so its receipt cannot pass
         startEngine(s) { File(it, "legendary-pistol-catalog.json").writeText(File(it, "legendary-pistol-catalog.json").readText().replace("9808071", "9808072")) }
         NativePackets.control(JSONObject().put("op", "legendary-pistol-select").put("choice", 9808072).put("requestId", "t").toString())
-        WardrobeOverlayServiceLambda14(s, 15)()
+        WardrobeOverlayServiceLambda(s, 15)()
         idleUntil { !loading().text.startsWith("正在") }
         assertEquals("选择尚未确认，请关闭后重新打开", loading().text.toString())
     }
@@ -116,7 +116,7 @@ class SettingsTest {
     fun counterSwitchAddsAndRemovesItsOverlay() {
         ShadowSettings.setCanDrawOverlays(true)
         val c = service()
-        WardrobeOverlayServiceLambda14(c.get(), 9)()
+        WardrobeOverlayServiceLambda(c.get(), 9)()
         dialog().filterIsInstance<SwitchMaterial>().single().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(c.get().upgradeCounterView!!.isAttachedToWindow)
@@ -126,7 +126,7 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val view = s.upgradeCounterView!!
         assertTrue(view.isAttachedToWindow)
-        WardrobeOverlayServiceLambda14(s, 9)()
+        WardrobeOverlayServiceLambda(s, 9)()
         val switch = dialog().filterIsInstance<SwitchMaterial>().single()
         assertTrue(switch.isChecked)
         switch.performClick()
@@ -141,7 +141,7 @@ class SettingsTest {
         val s = service().get()
         val window = s.window!!
         assertTrue(window.isAttachedToWindow)
-        WardrobeOverlayServiceLambda14(s, 9)()
+        WardrobeOverlayServiceLambda(s, 9)()
         val settings = ShadowDialog.getLatestDialog()
         dialog().text("销毁悬浮窗").performClick()
         assertFalse(window.isAttachedToWindow || settings.isShowing)

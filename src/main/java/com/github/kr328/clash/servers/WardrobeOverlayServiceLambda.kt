@@ -21,7 +21,7 @@ import com.lmwd.nt.R
 import org.json.JSONObject
 
 // One function object for the service's lazy values and click handlers; classId picks the body.
-class WardrobeOverlayServiceLambda14(
+class WardrobeOverlayServiceLambda(
     private val service: WardrobeOverlayService,
     private val classId: Int,
 ) : () -> Any {
@@ -56,7 +56,7 @@ class WardrobeOverlayServiceLambda14(
                     ctx = ctx,
                     title = "选择 Logo",
                     iconRes = R.drawable.ic_settings_logo,
-                    onClick = { WardrobeOverlayServiceLambda14(service, 13).invoke() },
+                    onClick = { WardrobeOverlayServiceLambda(service, 13).invoke() },
                 )
                 val isDarkTheme = (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 box.addView(
@@ -88,7 +88,7 @@ class WardrobeOverlayServiceLambda14(
                     ctx = ctx,
                     title = "传世近战武器",
                     iconRes = R.drawable.ic_legendary_melee,
-                    onClick = { WardrobeOverlayServiceLambda14(service, 14).invoke() },
+                    onClick = { WardrobeOverlayServiceLambda(service, 14).invoke() },
                 )
                 WardrobeOverlayService.showSettingsAction(
                     box = box,
@@ -96,7 +96,7 @@ class WardrobeOverlayServiceLambda14(
                     ctx = ctx,
                     title = "传世手枪武器",
                     iconRes = R.drawable.ic_legendary_pistol,
-                    onClick = { WardrobeOverlayServiceLambda14(service, 15).invoke() },
+                    onClick = { WardrobeOverlayServiceLambda(service, 15).invoke() },
                 )
                 box.addView(
                     com.google.android.material.switchmaterial.SwitchMaterial(ctx).apply {
@@ -124,7 +124,7 @@ class WardrobeOverlayServiceLambda14(
                     ctx = ctx,
                     title = "销毁悬浮窗",
                     iconRes = android.R.drawable.ic_menu_close_clear_cancel,
-                    onClick = { WardrobeOverlayServiceLambda14(service, 16).invoke() },
+                    onClick = { WardrobeOverlayServiceLambda(service, 16).invoke() },
                 )
                 service.showDialog(service.compactListDialog(builder, "设置", box).also { service.settingsDialog = it })
                 Unit
