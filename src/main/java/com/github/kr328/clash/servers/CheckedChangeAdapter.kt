@@ -4,11 +4,11 @@ import android.widget.CompoundButton
 
 @Suppress("UNCHECKED_CAST")
 internal class CheckedChangeAdapter(
-    private val classId: Int,
+    private val action: Int,
     private val target: Any,
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
-        when (classId) {
+        when (action) {
             0 -> (target as (Boolean) -> Unit).invoke(checked)
             else -> (target as WardrobeOverlayService).drawing.setFeature("upgrade-counter", checked)
         }

@@ -6,10 +6,10 @@ import org.json.JSONObject
 @Suppress("UNCHECKED_CAST")
 internal class DrawingCallback(
     private val service: WardrobeOverlayService,
-    private val classId: Int,
+    private val action: Int,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
-        when (classId) {
+        when (action) {
             0 -> service.drawing.setFeature("behind-alert", value as Boolean)
             1 -> service.drawing.setFeature("health-bars", value as Boolean)
             2 -> service.drawing.setFeature("names", value as Boolean)

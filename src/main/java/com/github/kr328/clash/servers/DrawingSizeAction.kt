@@ -6,10 +6,10 @@ import android.widget.TextView
 internal class DrawingSizeAction(
     private val service: WardrobeOverlayService,
     private val view: TextView,
-    private val classId: Int,
+    private val action: Int,
 ) : () -> Unit {
     override fun invoke() {
-        when (classId) {
+        when (action) {
             0 -> {
                 service.drawing.adjustFontSize(-1)
                 view.text = "字体大小 · ${service.drawing.fontSizeDp}dp"

@@ -8,10 +8,10 @@ import android.widget.CompoundButton
 internal class DrawingSwitchListener(
     private val service: WardrobeOverlayService,
     private val box: CheckBox,
-    private val classId: Int,
+    private val action: Int,
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
-        when (classId) {
+        when (action) {
             0 -> if (!service.updatingDrawingControls) {
                 service.drawing.allowed = service.getSharedPreferences("remote-presentation", Context.MODE_PRIVATE)
                     .getBoolean("drawing_enabled", false)

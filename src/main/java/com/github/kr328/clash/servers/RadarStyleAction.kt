@@ -7,10 +7,10 @@ internal class RadarStyleAction(
     private val service: WardrobeOverlayService,
     private val sizeView: TextView,
     private val rangeView: TextView,
-    private val classId: Int,
+    private val action: Int,
 ) : () -> Unit {
     override fun invoke() {
-        when (classId) {
+        when (action) {
             0 -> {
                 service.drawing.adjustRadarRange(-50)
                 showRefreshRadarStyle(sizeView, service, rangeView)

@@ -4,10 +4,10 @@ package com.github.kr328.clash.servers
 internal class TabAndCategoryAction(
     private val service: WardrobeOverlayService,
     private val name: String,
-    private val classId: Int,
+    private val action: Int,
 ) : () -> Unit {
     override fun invoke() {
-        when (classId) {
+        when (action) {
             0 -> service.switchTab(name)
             else -> {
                 if (service.category != name) {

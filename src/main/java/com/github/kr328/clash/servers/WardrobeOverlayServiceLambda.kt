@@ -20,13 +20,13 @@ import com.lmwd.nt.R
 
 import org.json.JSONObject
 
-// One function object for the service's lazy values and click handlers; classId picks the body.
+// One function object for the service's lazy values and click handlers; action picks the body.
 class WardrobeOverlayServiceLambda(
     private val service: WardrobeOverlayService,
-    private val classId: Int,
+    private val action: Int,
 ) : () -> Any {
     override fun invoke(): Any {
-        return when (classId) {
+        return when (action) {
             0 -> CosmeticClient(service)
             1 -> GameOverlayController(service, service.scope) { service.restoreOverlaysAfterTmgForeground() }
             2 -> LocalLegendaryMeleeCatalog(
