@@ -6,7 +6,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import androidx.core.view.doOnPreDraw
 
-@Suppress("UNCHECKED_CAST")
 internal class CollapseRunnable(
     private val service: WardrobeOverlayService,
     private val layout: FrameLayout,

@@ -3,7 +3,6 @@ package com.github.kr328.clash.servers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-@Suppress("UNCHECKED_CAST")
 internal class DrawingCallback(
     private val service: WardrobeOverlayService,
     private val action: Int,

@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.CheckBox
 import android.widget.CompoundButton
 
-@Suppress("UNCHECKED_CAST")
 internal class DrawingSwitchListener(
     private val service: WardrobeOverlayService,
     private val box: CheckBox,

@@ -2,7 +2,6 @@ package com.github.kr328.clash.servers
 
 import android.widget.TextView
 
-@Suppress("UNCHECKED_CAST")
 internal class RadarOffsetAction(
     private val service: WardrobeOverlayService,
     private val dx: Int,

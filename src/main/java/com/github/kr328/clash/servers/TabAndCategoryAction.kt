@@ -1,6 +1,5 @@
 package com.github.kr328.clash.servers
 
-@Suppress("UNCHECKED_CAST")
 internal class TabAndCategoryAction(
     private val service: WardrobeOverlayService,
     private val name: String,
