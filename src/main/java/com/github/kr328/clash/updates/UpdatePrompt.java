@@ -13,12 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class UpdatePrompt {
-    public static final UpdatePrompt INSTANCE;
-
-    static {
-        UpdatePrompt updatePrompt = new UpdatePrompt();
-        INSTANCE = updatePrompt;
-    }
+    public static final UpdatePrompt INSTANCE = new UpdatePrompt();
 
     private UpdatePrompt() {
     }
@@ -28,39 +23,39 @@ public final class UpdatePrompt {
      * way out.
      */
     public final AlertDialog show(final Activity activity, final UpdateConfig config, String currentVersion) {
-        MaterialAlertDialogBuilder setTitle = new MaterialAlertDialogBuilder(activity, 0).setTitle((CharSequence) "发现新版本 " + config.getVersion());
-        setTitle.setMessage((CharSequence) ("当前版本：" + currentVersion + "\n\n更新内容\n" + config.getNotes()));
-        setTitle.setCancelable(false);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0).setTitle("发现新版本 " + config.getVersion());
+        builder.setMessage("当前版本：" + currentVersion + "\n\n更新内容\n" + config.getNotes());
+        builder.setCancelable(false);
         // The listener starts as null. The real handler is attached after show(), because
         // getButton only returns the button once the dialog exists.
-        setTitle.setPositiveButton("更新", (DialogInterface.OnClickListener) null);
-        AlertDialog create = setTitle.create();
-        create.setCanceledOnTouchOutside(false);
-        create.show();
+        builder.setPositiveButton("更新", null);
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
         // Replaces the default click handling so the dialog stays open after opening the browser
-        create.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
-            public final void onClick(View it) {
-                UpdatePrompt.show$lambda$1(config, activity, it);
+            public final void onClick(View view) {
+                UpdatePrompt.openAddress(config, activity);
             }
         });
-        return create;
+        return dialog;
     }
 
     /**
      * Opens the update address in a browser. If that fails, a long toast is shown instead of a
      * crash, and the dialog stays open so the user can try again.
      */
-    private static final void show$lambda$1(UpdateConfig config, Activity activity, View view) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(config.getAddress()));
-        intent.addCategory("android.intent.category.BROWSABLE");
-        intent.addFlags(872415232);
+    private static void openAddress(UpdateConfig config, Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getAddress()));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            Toast.makeText(activity, "未找到系统浏览器，请先安装或启用浏览器", 1).show();
-        } catch (SecurityException unused2) {
-            Toast.makeText(activity, "系统无法打开更新地址，请检查浏览器设置", 1).show();
+            Toast.makeText(activity, "未找到系统浏览器，请先安装或启用浏览器", Toast.LENGTH_LONG).show();
+        } catch (SecurityException unused) {
+            Toast.makeText(activity, "系统无法打开更新地址，请检查浏览器设置", Toast.LENGTH_LONG).show();
         }
     }
 }
