@@ -28,7 +28,7 @@ public abstract class ClashKt {
         ServiceStore serviceStore = new ServiceStore(context);
         // This is a one-time switch to gvisor. Setting the flag stops later starts from overriding
         // a stack the user picked afterwards.
-        if (!((Boolean) serviceStore.getGameNetworkPolicyV2()).booleanValue()) {
+        if (!serviceStore.getGameNetworkPolicyV2()) {
             serviceStore.setTunStackMode("gvisor");
             serviceStore.setGameNetworkPolicyV2(true);
         }
@@ -44,7 +44,7 @@ public abstract class ClashKt {
             return prepare;
         }
         ServicesKt.startForegroundServiceCompat(context, ComponentsKt.getIntent(Reflection.getOrCreateKotlinClass(TunService.class)));
-        SharedPreferences sharedPreferences = context.getSharedPreferences("wardrobe_panel", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("wardrobe_panel", Context.MODE_PRIVATE);
         // Clears the user's earlier dismissal so the panel shows again.
         if (resetOverlay) {
             sharedPreferences.edit().putBoolean("overlay_user_destroyed", false).apply();
@@ -54,7 +54,7 @@ public abstract class ClashKt {
                 ServicesKt.startForegroundServiceCompat(context, ComponentsKt.getIntent(Reflection.getOrCreateKotlinClass(WardrobeOverlayService.class)));
                 return null;
             } catch (IllegalStateException unused) {
-                Toast.makeText(context, "请从主界面启动悬浮面板", 0).show();
+                Toast.makeText(context, "请从主界面启动悬浮面板", Toast.LENGTH_SHORT).show();
                 return null;
             }
         }
