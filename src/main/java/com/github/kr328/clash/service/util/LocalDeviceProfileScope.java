@@ -12,16 +12,11 @@ import org.json.JSONObject;
  * Holds a single shared instance, created once when the class loads.
  */
 public final class LocalDeviceProfileScope {
-    public static final LocalDeviceProfileScope INSTANCE;
-
-    static {
-        LocalDeviceProfileScope localDeviceProfileScope = new LocalDeviceProfileScope();
-        INSTANCE = localDeviceProfileScope;
-    }
+    public static final LocalDeviceProfileScope INSTANCE = new LocalDeviceProfileScope();
 
     // The first record is saved so later starts validate the same scope instead of deriving a new one.
     public JSONObject resolve(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("device_profile_scope", 0);
+        SharedPreferences prefs = context.getSharedPreferences("device_profile_scope", Context.MODE_PRIVATE);
         String saved = prefs.getString("record", null);
         JSONObject record = DeviceProfileScope.INSTANCE.resolve(saved, saved != null ? null
             : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
