@@ -1,6 +1,7 @@
 package com.github.kr328.clash.service.remote;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -27,21 +28,20 @@ public final class IFetchObserverDelegate extends Binder implements IFetchObserv
     }
 
     @Override // android.os.Binder
-    public final boolean onTransact(int code, Parcel data, Parcel parcel, int i) throws RemoteException {
-        // Only transaction code 1 carries a status update; every other code goes to the base
-        // Binder handling.
-        if (code != 1) {
-            return super.onTransact(code, data, parcel, i);
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // Only the first call transaction carries a status update; every other code goes to the
+        // base Binder handling.
+        if (code != IBinder.FIRST_CALL_TRANSACTION) {
+            return super.onTransact(code, data, reply, flags);
         }
         // A call without a reply parcel is not handled and returns false.
-        if (parcel == null) {
+        if (reply == null) {
             return false;
         }
         // The caller must have written this same descriptor before the payload is read.
         data.enforceInterface("com.github.kr328.clash.service.remote.IFetchObserver");
-        Object deserialize = FetchStatus.Companion.serializer().deserialize(new ParcelDecoder(data));
-        updateStatus((FetchStatus) deserialize);
-        parcel.writeNoException();
+        updateStatus(FetchStatus.Companion.serializer().deserialize(new ParcelDecoder(data)));
+        reply.writeNoException();
         return true;
     }
 }

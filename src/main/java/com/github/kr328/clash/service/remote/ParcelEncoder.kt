@@ -19,14 +19,14 @@ class ParcelEncoder(private val parcel: Parcel) : AbstractEncoder() {
     override fun encodeString(value: String) = parcel.writeString(value)
 }
 
-// Sends one status to an IFetchObserverDelegate's binder as transaction 1.
+// Sends one status to an IFetchObserverDelegate's binder as its first call transaction.
 fun IBinder.sendFetchStatus(status: FetchStatus) {
     val data = Parcel.obtain()
     val reply = Parcel.obtain()
     try {
         data.writeInterfaceToken("com.github.kr328.clash.service.remote.IFetchObserver")
         FetchStatus.serializer().serialize(ParcelEncoder(data), status)
-        transact(1, data, reply, 0)
+        transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
         reply.readException()
     } finally {
         data.recycle()
