@@ -103,7 +103,7 @@ class WardrobeOverlayService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel("panel", "外观面板", NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel("panel", "外观面板", NotificationManager.IMPORTANCE_LOW))
         startForeground(2, NotificationCompat.Builder(this, "panel").setSmallIcon(android.R.drawable.ic_menu_gallery).setContentTitle("外观面板运行中").setOngoing(true).build())
         expandedX = dp(16); expandedY = dp(72)
         loadLogos(); loadAll(); buildViews()
@@ -177,7 +177,7 @@ class WardrobeOverlayService : Service() {
     }
 
     fun addWindow(w: Int, h: Int, x: Int, y: Int, animateFromCenter: Boolean = false) {
-        @Suppress("DEPRECATION") val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
+        @Suppress("DEPRECATION") val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
         // Only the expanded panel takes focus, so its search field can be typed in.
         val p = WindowManager.LayoutParams(w, h, type, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or if (collapsed) WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE else 0, PixelFormat.TRANSLUCENT)
             .apply { gravity = Gravity.TOP or Gravity.START; this.x = x; this.y = y }

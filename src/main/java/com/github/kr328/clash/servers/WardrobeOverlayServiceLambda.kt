@@ -40,7 +40,7 @@ class WardrobeOverlayServiceLambda(
             5 -> LegendaryPistolSelectionState(service.legendaryPistolCatalog)
             6 -> service.getSharedPreferences("wardrobe_panel", Context.MODE_PRIVATE)
             7 -> LinkedHashSet(service.prefs.getStringSet("favorites", emptySet()).orEmpty())
-            8 -> service.getSystemService("window") as WindowManager
+            8 -> service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             9 -> {
                 val builder = service.materialDialogBuilder()
                 val ctx = builder.context

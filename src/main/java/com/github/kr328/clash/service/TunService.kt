@@ -28,7 +28,7 @@ class TunService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         val manager = getSystemService(NotificationManager::class.java)!!
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel("vpn", "加速服务", NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(this, "vpn")
         } else @Suppress("DEPRECATION") Notification.Builder(this)

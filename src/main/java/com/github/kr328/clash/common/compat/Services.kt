@@ -5,5 +5,5 @@ import android.content.Intent
 import android.os.Build
 
 fun Context.startForegroundServiceCompat(intent: Intent) {
-    if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
 }

@@ -12,7 +12,7 @@ fun Context.sendBroadcastSelf(intent: Intent) {
 }
 
 fun Context.registerReceiverSelf(receiver: BroadcastReceiver, filter: IntentFilter) {
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     else registerReceiver(receiver, filter)
 }
 
