@@ -58,9 +58,8 @@ public final class LocalThrowableCatalogs {
             if (isThrowable(row, carrierCatalog)) throwableRows.add(element);
         }
         this.localRows = throwableRows;
-        Iterable<JSONArray> iterable = localRows;
-        Collection resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-        for (Object item : iterable) {
+        Collection resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(localRows, 10));
+        for (Object item : localRows) {
             JSONArray row = (JSONArray) item;
             resultList.add(CatalogJson.positiveInt(row.get(0)));
         }
@@ -70,7 +69,7 @@ public final class LocalThrowableCatalogs {
         if (localIds.isEmpty()) throw new IllegalArgumentException("Packaged throwable catalog is empty");
         Iterable warehouseRows = CatalogJson.rows(warehouse, WAREHOUSE_COLUMNS);
         Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(warehouseRows, 10));
-        for (Object item : (Iterable<JSONArray>) warehouseRows) {
+        for (Object item : warehouseRows) {
             JSONArray row = (JSONArray) item;
             collection.add(CatalogJson.positiveInt(row.get(0)));
         }
@@ -128,25 +127,22 @@ public final class LocalThrowableCatalogs {
      */
     public static ArrayList ornamentRows(JSONObject ornamentCatalog) throws JSONException {
         JSONObject carriers = ornamentCatalog.getJSONObject("carriers");
-        for (Object keyObj : (List) CatalogJson.keys(carriers)) {
-            String key = (String) keyObj;
+        for (String key : CatalogJson.keys(carriers)) {
             CatalogJson.positiveKey(key);
             JSONArray carrierArray = carriers.getJSONArray(key);
             if (CatalogJson.integers(carrierArray).isEmpty()) {
-                String message = "Empty carrier list: " + key;
-                throw new IllegalArgumentException(message.toString());
+                throw new IllegalArgumentException("Empty carrier list: " + key);
             }
         }
-        Iterable rows = CatalogJson.rows(ornamentCatalog, ORNAMENT_COLUMNS);
-        for (Object row : (Iterable) rows) {
+        ArrayList rows = CatalogJson.rows(ornamentCatalog, ORNAMENT_COLUMNS);
+        for (Object row : rows) {
             CatalogJson.positiveInt(((JSONArray) row).get(1));
             int carrierId = CatalogJson.positiveInt(((JSONArray) row).get(2));
             if (!carriers.has(String.valueOf(carrierId))) {
-                String message = "Missing ornament carrier list: " + carrierId;
-                throw new IllegalArgumentException(message.toString());
+                throw new IllegalArgumentException("Missing ornament carrier list: " + carrierId);
             }
         }
-        return (ArrayList) rows;
+        return rows;
     }
 
     /**
@@ -161,15 +157,13 @@ public final class LocalThrowableCatalogs {
             String sectionName = (String) section.getFirst();
             String idField = (String) section.getSecond();
             JSONObject sectionObj = effectCatalog.getJSONObject(sectionName);
-            for (Object keyObj : (Iterable) CatalogJson.keys(sectionObj)) {
-                String key = (String) keyObj;
+            for (String key : CatalogJson.keys(sectionObj)) {
                 CatalogJson.positiveKey(key);
                 JSONObject item = sectionObj.getJSONObject(key);
                 CatalogJson.positiveInt(item.get(idField));
                 JSONArray abilityArray = item.getJSONArray("abilities");
                 if (!abilities.containsAll(CatalogJson.integers(abilityArray))) {
-                    String message = "Unmanaged ability in " + sectionName + "/" + key;
-                    throw new IllegalArgumentException(message.toString());
+                    throw new IllegalArgumentException("Unmanaged ability in " + sectionName + "/" + key);
                 }
             }
         }
@@ -183,20 +177,20 @@ public final class LocalThrowableCatalogs {
         JSONObject upgradePolicy = upgradeCatalog.getJSONObject("upgradePolicy");
         JSONArray groupsArray = upgradePolicy.getJSONArray("groups");
         Iterable indices = RangesKt.until(0, groupsArray.length());
-        Collection resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
-        for (Object i : (Iterable) indices) {
+        ArrayList resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+        for (Object i : indices) {
             int index = (Integer) i;
             JSONObject group = groupsArray.getJSONObject(index);
             JSONArray membersArray = group.getJSONArray("members");
             ArrayList members = CatalogJson.integers(membersArray);
-            if (members.size() < 2 || CollectionsKt.toSet((Iterable) members).size() != members.size() || !members.contains(CatalogJson.positiveInt(group.get("keep")))) {
+            if (members.size() < 2 || CollectionsKt.toSet(members).size() != members.size() || !members.contains(CatalogJson.positiveInt(group.get("keep")))) {
                 throw new IllegalArgumentException("Invalid upgrade group");
             }
             CatalogJson.positiveInt(group.get("baseId"));
             throwableGroup(group);
             resultList.add(group);
         }
-        return (ArrayList) resultList;
+        return resultList;
     }
 
     /**

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
@@ -39,7 +38,6 @@ public abstract class ManagedRuleBundle {
 
         try {
             out.write(bytes);
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable throwable) {
             try {
                 throw throwable;
@@ -91,12 +89,11 @@ public abstract class ManagedRuleBundle {
         JSONObject packagedPanel = CatalogJson.copy(panel$packaged(context, name));
         Iterable rows = CatalogJson.rows(packagedPanel, LocalThrowableCatalogs.PANEL_COLUMNS);
         Collection ownedPanelRows = new ArrayList();
-        for (Object row : (Iterable) rows) {
+        for (Object row : rows) {
             if (localThrowableCatalogs.localIds.contains(CatalogJson.positiveInt(((JSONArray) row).get(0)))) {
                 ownedPanelRows.add(row);
             }
         }
-        Iterable ownedPanelRowsIterable = (Iterable) ownedPanelRows;
         // Each throwable id needs a row in the packaged panel; the number of matching rows must
         // equal the number of ids.
         if (ownedPanelRows.size() != localThrowableCatalogs.localIds.size()) {
@@ -110,13 +107,12 @@ public abstract class ManagedRuleBundle {
         Collection nonThrowablePanelRows = new ArrayList();
         // Rows matched by ownedResource are dropped, including ones matched only by a carrier
         // prefix. Only the packaged rows for localIds are added back, after the others.
-        for (Object row : (Iterable) panelRows) {
+        for (Object row : panelRows) {
             if (!localThrowableCatalogs.ownedResource(CatalogJson.positiveInt(((JSONArray) row).get(0)))) {
                 nonThrowablePanelRows.add(row);
             }
         }
-        Iterable nonThrowablePanelRowsIterable = (Iterable) nonThrowablePanelRows;
-        List mergedRows = CollectionsKt.plus(nonThrowablePanelRowsIterable, ownedPanelRowsIterable);
+        List mergedRows = CollectionsKt.plus(nonThrowablePanelRows, ownedPanelRows);
         panel.put("items", CatalogJson.array(mergedRows));
         // count is rewritten only when the panel already has one.
         if (panel.has("count")) {
