@@ -73,20 +73,20 @@ public abstract class ManagedRuleBundle {
 
         if (!name.equals("wardrobe.json")) {
             if (articleCatalog == null) {
-                articleCatalog = panel$packaged(context, name);
+                articleCatalog = packaged(context, name);
             }
             return articleCatalog;
         }
 
         // Building the catalogs throws if the packaged data is inconsistent, so a bad package
         // fails before any override is used.
-        JSONObject warehouse = panel$packaged(context, "fwq/warehouse-catalog.json");
-        JSONObject ornament = panel$packaged(context, "fwq/ornament-catalog.json");
-        JSONObject effect = panel$packaged(context, "fwq/weapon-upgrade-effects.json");
+        JSONObject warehouse = packaged(context, "fwq/warehouse-catalog.json");
+        JSONObject ornament = packaged(context, "fwq/ornament-catalog.json");
+        JSONObject effect = packaged(context, "fwq/weapon-upgrade-effects.json");
         LocalThrowableCatalogs localThrowableCatalogs = new LocalThrowableCatalogs(warehouse, ornament, effect);
 
         // Throwable rows always come from the packaged panel; the rest from the override if present.
-        JSONObject packagedPanel = CatalogJson.copy(panel$packaged(context, name));
+        JSONObject packagedPanel = CatalogJson.copy(packaged(context, name));
         Iterable rows = CatalogJson.rows(packagedPanel, LocalThrowableCatalogs.PANEL_COLUMNS);
         Collection ownedPanelRows = new ArrayList();
         for (Object row : rows) {
@@ -121,7 +121,7 @@ public abstract class ManagedRuleBundle {
         return panel;
     }
 
-    public static final JSONObject panel$packaged(Context context, String name) throws IOException, JSONException {
+    public static final JSONObject packaged(Context context, String name) throws IOException, JSONException {
         InputStream stream = context.getAssets().open(name);
         InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
         BufferedReader buffered = new BufferedReader(reader, 8192);
