@@ -26,8 +26,7 @@ public final class LegendaryReadinessFields {
         JSONObject target = new JSONObject();
         if (source == null) return target;
         for (int index = 0, count = booleans.size(); index < count; index++) {
-            Object e=booleans.get(index);
-            String key=(String)e;
+            String key=(String)booleans.get(index);
             Object v=source.opt(key);
             // Only real booleans are kept, so a string such as "true" is dropped.
             if (v instanceof Boolean) {
@@ -35,8 +34,7 @@ public final class LegendaryReadinessFields {
             }
         }
         for (int index = 0, count = states.size(); index < count; index++) {
-            Object e=states.get(index);
-            String key=(String)e;
+            String key=(String)states.get(index);
             Object v=source.opt(key);
             if (v instanceof String && stateToken.matches((CharSequence)v)) {
                 target.put(key,v);
@@ -45,15 +43,14 @@ public final class LegendaryReadinessFields {
         // ints, longs and unsigned are walked as one list; a key that appears in more than one
         // list is checked once per appearance.
         for (int index = 0, flat = kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(ints, longs), unsigned).size(); index < flat; index++) {
-            Object e=kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(ints, longs), unsigned).get(index);
-            String key=(String)e;
+            String key=(String)kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.plus(ints, longs), unsigned).get(index);
             Object v=source.opt(key);
             // Only Integer and Long values are accepted, so 3.0 or "3" is dropped.
             if (v instanceof Integer || v instanceof Long) {
                 long numericValue=((Number)v).longValue();
                 // only non-negative values within the field's range are kept
                 long max=ints.contains(key)
-                    ? 2147483647L
+                    ? Integer.MAX_VALUE
                     : (unsigned.contains(key) ? 4294967295L : Long.MAX_VALUE);
                 // For example, 2147483648 is dropped from an int field but kept in an unsigned or
                 // long field.
