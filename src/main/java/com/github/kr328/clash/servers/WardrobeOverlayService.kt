@@ -239,7 +239,7 @@ class WardrobeOverlayService : Service() {
         favButton?.apply { background = rounded(if (category == "收藏") selected else container, 14); setTextColor(if (category == "收藏") blue else ink) }
     }
 
-    fun selectWeaponAsync(weapon: Weapon) { weaponId = weapon.id; category = "枪械"; refreshModelSidebarSelection(); filter() }
+    fun selectWeapon(weapon: Weapon) { weaponId = weapon.id; category = "枪械"; refreshModelSidebarSelection(); filter() }
     fun selectVehicle(vehicle: LocalVehicleCatalog.Model) { category = "vehicle:${vehicle.id}"; refreshModelSidebarSelection(); filter() }
 
     fun search() { query = searchBox.text.toString().trim(); filter() }

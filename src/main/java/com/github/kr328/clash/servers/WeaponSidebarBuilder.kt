@@ -28,7 +28,7 @@ class WeaponSidebarBuilder(
                 contentDescription = "选择枪械 ${weapon.name}"
                 isClickable = true
                 isFocusable = true
-                setOnClickListener { service.selectWeaponAsync(weapon) }
+                setOnClickListener { service.selectWeapon(weapon) }
             }
             // A duplicate id overwrites the entry, leaving the earlier button untracked.
             service.weaponButtons[weapon.id] = button

@@ -38,7 +38,7 @@ class WardrobePanelTest {
         assertTrue(Shadow.extract<ShadowWindowManagerImpl>(s.windowManager).views.contains(s.window))
         s.lists("外套 A", "外套 B")
         s.switchTab("枪械"); s.lists("M416 皮肤 A", "M416 皮肤 B")
-        s.selectWeaponAsync(s.weapons[1]); s.lists("AKM 皮肤 A")
+        s.selectWeapon(s.weapons[1]); s.lists("AKM 皮肤 A")
         s.switchTab("载具"); s.lists("轿车 皮肤 A")
         s.selectVehicle(s.vehicleModels[1]); s.lists("摩托车 皮肤 A")
         s.switchTab("人物")
