@@ -19,7 +19,7 @@ internal data class UpdateConfig(
         const val MAX_CONFIG_BYTES = 64 * 1024
 
         private const val APP_ENABLED = "开"
-        private const val ADDRESS_PATTERN = "更新地址"
+        private const val ADDRESS_FIELD = "更新地址"
 
         fun parse(text: String): UpdateConfig? {
             if (text.length > MAX_CONFIG_BYTES) return null
@@ -36,7 +36,7 @@ internal data class UpdateConfig(
                 ?.let(NumericVersion::parse)
                 ?: return null
 
-            val address = parseField(text, ADDRESS_PATTERN)
+            val address = parseField(text, ADDRESS_FIELD)
                 ?.takeIf { it.length <= 4096 && it.none { c -> c.isWhitespace() || Character.isISOControl(c) } }
                 ?.let {
                     // Any failure, including a malformed URI, rejects the whole config. Only http
