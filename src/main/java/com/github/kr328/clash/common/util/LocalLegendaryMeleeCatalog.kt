@@ -57,7 +57,6 @@ internal class LocalLegendaryMeleeCatalog(root: JSONObject) {
         require(carriers.size == 4 && carrierIds == setOf(108001, 108002, 108003, 108004))
 
         val itemIds = mutableSetOf<Int>()
-        val ownEscapeCounterparts = mutableMapOf<Int, Int>()
         choices = root.getJSONArray("choices").objects().map { choice ->
             val sourceArray = choice.getJSONArray("sourceVariants")
             val sources = sourceArray.objects().map { source ->
@@ -74,7 +73,6 @@ internal class LocalLegendaryMeleeCatalog(root: JSONObject) {
             val escapes = sourceArray.objects().filter { it.getString("mode") == "escape" }
                 .map { it.exactInt("itemId") }
             require(escapes.size <= 1)
-            escapes.singleOrNull()?.let { ownEscapeCounterparts[id] = it }
             val name = choice.getString("name")
             require(name.isNotBlank())
             Choice(id, name, sources)
@@ -83,7 +81,6 @@ internal class LocalLegendaryMeleeCatalog(root: JSONObject) {
         // With 15 choices and 21 distinct item ids, there are 6 variants beyond one per choice.
         require(choices.size == 15 && choiceIds.size == 15)
         require(itemIds.size == 21)
-        ownEscapeCounterparts.toMap()
     }
 
     fun globalRequest(choice: Int, requestId: String): JSONObject {
