@@ -107,17 +107,7 @@ object PersonalProfileOptions {
             val value = (
                 if (source.has(field.key)) source.get(field.key).toString() else field.default.toString()
                 ).toLongOrNull()
-            // Last element of the min..max range stepped by 1
-            val maximum =
-                if (field.min < field.max) {
-                    // x % 1 is always 0, so remainder is 1 and the next line subtracts 2 % 1 = 0;
-                    // maximum always ends up equal to field.max.
-                    val remainder = ((field.max - field.min) % 1) + 1
-                    field.max - ((remainder + 1) % 1)
-                } else {
-                    field.max
-                }
-            if (value == null || value !in field.min..maximum) {
+            if (value == null || value !in field.min..field.max) {
                 throw IllegalArgumentException("${field.title}范围为 ${field.min}–${field.max}")
             }
             defaults.put(field.key, value)
