@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun WardrobeOverlayService.applyFilter(search: String, section: String, page: String,
                                   source:  List<Item>, stars: Set<String>, terms:  List<String>,
-                                  selectedContent: Int, selectedVehicleModelId: Int?,
+                                  selectedWeaponId: Int, selectedVehicleModelId: Int?,
                                   modelNames: Map<Int, String>, vehicleMembership: Map<Int, Int>) {
     // Debounce typing before running a global search.
     if (search.isNotEmpty()) delay(100)
@@ -57,7 +57,7 @@ internal suspend fun WardrobeOverlayService.applyFilter(search: String, section:
                 // With no vehicle model selected, this matches vehicle items missing from
                 // vehicleMembership, since both sides are null.
                 page == "载具" -> category.startsWith("vehicle_") && vehicleMembership[item.id] == selectedVehicleModelId
-                page == "枪械" -> item.weapons.contains(selectedContent)
+                page == "枪械" -> item.weapons.contains(selectedWeaponId)
                 page == "收藏" -> true
                 else -> !category.startsWith("weapon_") && !category.startsWith("vehicle_")
             }.let { pageMatched -> when {
@@ -87,5 +87,5 @@ internal suspend fun WardrobeOverlayService.applyFilter(search: String, section:
     }
     // The list is replaced, so the grid returns to the top.
     shown = filtered; adapter.notifyDataSetChanged(); grid?.scrollToPosition(0)
-    footer?.text = if (search.isNotEmpty()) "全局搜索 · ${filtered.size} 件结果" else if (section == "收藏") "${page}收藏 · ${filtered.size} 件外观" else if (page == "枪械") "${weapons.firstOrNull { it.id == selectedContent }?.name ?: "枪械"} · ${filtered.size} 件外观" else if (page == "载具") "${vehicleModels.firstOrNull { it.id == selectedVehicleModelId }?.name ?: "载具"} · ${filtered.size} 件外观" else status
+    footer?.text = if (search.isNotEmpty()) "全局搜索 · ${filtered.size} 件结果" else if (section == "收藏") "${page}收藏 · ${filtered.size} 件外观" else if (page == "枪械") "${weapons.firstOrNull { it.id == selectedWeaponId }?.name ?: "枪械"} · ${filtered.size} 件外观" else if (page == "载具") "${vehicleModels.firstOrNull { it.id == selectedVehicleModelId }?.name ?: "载具"} · ${filtered.size} 件外观" else status
 }
